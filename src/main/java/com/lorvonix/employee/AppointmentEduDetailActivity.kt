@@ -460,7 +460,7 @@ class AppointmentEduDetailActivity : AppCompatActivity() {
         }
         // The pending contact is set before the dialer starts, so it is already in place when the
         // call begins.
-        CallSession.setPendingContact(
+        CallSession.pendingContact = (
             Contact(
                 record.customer ?: "Unknown",
                 number,

@@ -179,7 +179,7 @@ class AppointmentEduListActivity : AppCompatActivity() {
         }
 
         // Stage the contact for the post-call flow before dialing.
-        CallSession.setPendingContact(
+        CallSession.pendingContact = (
             Contact(
                 record.customer ?: "Unknown",
                 mobile,

@@ -130,7 +130,7 @@ class AppointmentNriListActivity : AppCompatActivity() {
         }
         // The contact is handed to CallSession before the dialer starts, so the call can be tied
         // back to this record's databaseId.
-        CallSession.setPendingContact(
+        CallSession.pendingContact = (
             Contact(
                 record.customer ?: "Unknown",
                 mobile,
@@ -173,9 +173,9 @@ class AppointmentNriListActivity : AppCompatActivity() {
                     search  = search,
                     pincode = fPincode,
                     country = fCountry,
-                    gross   = fGrossSalary,
-                    status  = fCallingStatus,
-                    subStatus  = fCallingSubStatus,
+                    grossSalary = fGrossSalary,
+                    callingStatus = fCallingStatus,
+                    callingSubStatus = fCallingSubStatus,
                     dateFrom = fDateFrom,
                     dateTo   = fDateTo,
                 )

@@ -181,8 +181,8 @@ class AppointmentSepListActivity : AppCompatActivity() {
         // before the call intent starts.
         CallSession.pendingContact = Contact(
             name = record.customer ?: "Unknown",
-            phone = number,
-            sourceRecordId = record.databaseId
+            number = number,
+            databaseId = record.databaseId
         )
         startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:$number")))
     }
@@ -216,7 +216,7 @@ class AppointmentSepListActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val response = RetrofitClient.apiService.getAppointmentSepList(
-                    authToken = "Bearer $token",
+                    token = "Bearer $token",
                     page = page,
                     search = search,
                     pincode = fPincode,
@@ -227,10 +227,10 @@ class AppointmentSepListActivity : AppCompatActivity() {
                     state = fState,
                     location = fLocation,
                     subLocation = fSubLocation,
-                    profType = fTypeProfessional,
-                    qualification = fDoctorQualification,
-                    docYearPass = fDoctorYearPass,
-                    specialisation = fDoctorSpecialisation,
+                    sepTypeProfessional = fTypeProfessional,
+                    doctorQualification = fDoctorQualification,
+                    doctorYearPass = fDoctorYearPass,
+                    doctorSpecialisation = fDoctorSpecialisation,
                     caYearPass = fCaYearPass
                 )
                 if (response.success) {

@@ -566,7 +566,7 @@ class EduDetailActivity : AppCompatActivity() {
         }
         // The pending contact is set before ACTION_CALL starts, so it already holds this customer,
         // number and record id when the dialer takes over.
-        CallSession.setPendingContact(
+        CallSession.pendingContact = (
             Contact(record.customer ?: "Unknown", number, record.id)
         )
         val intent = Intent(Intent.ACTION_CALL, Uri.parse("tel:$number"))

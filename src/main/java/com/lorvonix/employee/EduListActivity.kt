@@ -142,7 +142,7 @@ class EduListActivity : AppCompatActivity() {
         }
         // The contact is recorded before the call intent starts, so it is in place when the call
         // begins.
-        CallSession.setPendingContact(Contact(name = record.customer ?: "Unknown", phone = number))
+        CallSession.pendingContact = (Contact(name = record.customer ?: "Unknown", number = number))
         startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:$number")))
     }
 
@@ -178,7 +178,7 @@ class EduListActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val response = RetrofitClient.apiService.getEduList(
-                    authHeader = "Bearer $token",
+                    token = "Bearer $token",
                     page = page,
                     search = search,
                     pincode = fPincode,
@@ -293,8 +293,8 @@ class EduListActivity : AppCompatActivity() {
                 lifecycleScope.launch {
                     try {
                         val resp = RetrofitClient.apiService.getCallingSubStatus(
-                            authHeader = "Bearer $token",
-                            callingStatus = csId
+                            token = "Bearer $token",
+                            callingStatusId = csId
                         )
                         callingSubStatusOptions = resp.callingSubStatusOptions?.mapNotNull { o -> o.id?.let { id -> FilterOption(id, o.label ?: o.calling_status ?: "-") } } ?: emptyList()
                         spCallingSubStatus.adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Calling Sub Status")

@@ -400,7 +400,7 @@ class FilesEduDetailActivity : AppCompatActivity() {
 
         // Stored before the dial intent starts, so it is already set when the call begins. The
         // name falls back to "Unknown" like the header does.
-        CallSession.setPendingContact(
+        CallSession.pendingContact = (
             Contact(
                 record.customer ?: "Unknown",
                 phone,

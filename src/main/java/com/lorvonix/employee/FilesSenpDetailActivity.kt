@@ -456,7 +456,7 @@ class FilesSenpDetailActivity : AppCompatActivity() {
         }
         // The pending contact is set only when a call is actually about to start, never on a
         // permission prompt or a missing number.
-        CallSession.setPendingContact(Contact(
+        CallSession.pendingContact = (Contact(
             record.customer ?: "Unknown",
             phoneNumber,
             record.databaseId

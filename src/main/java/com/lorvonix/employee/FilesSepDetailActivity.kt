@@ -482,7 +482,7 @@ class FilesSepDetailActivity : AppCompatActivity() {
         }
 
         // Remember who is being called before the call starts
-        CallSession.setPendingContact(
+        CallSession.pendingContact = (
             Contact(
                 rec.customer ?: "Unknown",
                 number,

@@ -119,7 +119,7 @@ class NriListActivity : AppCompatActivity() {
 
         // The contact is recorded before the call starts, so it is already set when the dialer
         // activity takes over.
-        CallSession.setPendingContact(Contact(record.customer ?: "Unknown", number))
+        CallSession.pendingContact = (Contact(record.customer ?: "Unknown", number))
         startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:$number")))
     }
 

@@ -292,7 +292,7 @@ class PartnerDetailActivity : AppCompatActivity() {
 
         val name = "${record.firstName ?: ""} ${record.lastName ?: ""}".trim().ifBlank { "Unknown" }
         // Remember who is being called before the call is started.
-        CallSession.setPendingContact(Contact(name, number, null))
+        CallSession.pendingContact = (Contact(name, number, null))
         startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:$number")))
     }
 

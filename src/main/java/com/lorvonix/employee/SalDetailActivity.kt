@@ -536,7 +536,7 @@ class SalDetailActivity : AppCompatActivity() {
         }
         // The pending contact is stored before the dialer starts, so it is already set when the
         // call begins.
-        CallSession.setPendingContact(Contact(record.customer ?: "Unknown", number, record.id))
+        CallSession.pendingContact = (Contact(record.customer ?: "Unknown", number, record.id))
         startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:$number")))
     }
 

@@ -143,7 +143,7 @@ class SalListActivity : AppCompatActivity() {
             return
         }
         // The contact is registered before the dialer starts.
-        CallSession.setPendingContact(
+        CallSession.pendingContact = (
             Contact(record.customer ?: "Unknown", mobile)
         )
         startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:$mobile")))
@@ -177,19 +177,19 @@ class SalListActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val response = RetrofitClient.apiService.getSalList(
-                    authHeader = "Bearer $token",
+                    token = "Bearer $token",
                     page = page,
                     search = search,
                     pincode = fPincode,
                     grossSalary = fGrossSalary,
                     netSalary = fNetSalary,
-                    typeOfCompany = fCompanyType,
+                    companyType = fCompanyType,
                     salaryPaymentType = fSalaryPaymentType,
                     salaryDesignation = fSalaryDesignation,
                     callingStatus = fCallingStatus,
                     callingSubStatus = fCallingSubStatus,
-                    callingDateFrom = fDateFrom,
-                    callingDateTo = fDateTo
+                    dateFrom = fDateFrom,
+                    dateTo = fDateTo
                 )
                 if (response.success) {
                     val list = response.records ?: emptyList()

@@ -226,7 +226,7 @@ class SenpListActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val response = RetrofitClient.apiService.getSenpList(
-                    authHeader         = "Bearer $token",
+                    token              = "Bearer $token",
                     page               = page,
                     search             = search,
                     pincode            = fPincode,

@@ -589,7 +589,7 @@ class SepDetailActivity : AppCompatActivity() {
         val name = record.customer ?: "Unknown"
         // The pending contact is set only after the permission check passes, so a denied request
         // leaves nothing pending.
-        CallSession.setPendingContact(Contact(name, phone, record.id))
+        CallSession.pendingContact = (Contact(name, phone, record.id))
         // ACTION_CALL starts the call without a dialer confirmation and fails without CALL_PHONE,
         // which is why the check above comes first.
         val intent = Intent(Intent.ACTION_CALL, Uri.parse("tel:$phone"))

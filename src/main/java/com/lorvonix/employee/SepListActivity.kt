@@ -224,7 +224,7 @@ class SepListActivity : AppCompatActivity() {
                     callingSubStatus = fCallingSubStatus,
                     dateFrom = fDateFrom,
                     dateTo = fDateTo,
-                    typeProfessional = fTypeProfessional,
+                    sepTypeProfessional = fTypeProfessional,
                     doctorQualification = fDoctorQualification,
                     doctorYearPass = fDoctorYearPass,
                     doctorSpecialisation = fDoctorSpecialisation,
@@ -375,7 +375,7 @@ class SepListActivity : AppCompatActivity() {
                     try {
                         val response = RetrofitClient.apiService.getCallingSubStatus(
                             token = "Bearer $token",
-                            statusId = selectedStatusId
+                            callingStatusId = selectedStatusId
                         )
                         // Map the sub-status entries to filter options
                         val mappedOptions = response.callingSubStatusOptions?.mapNotNull { item ->

@@ -1,0 +1,49 @@
+package com.lorvonix.employee
+
+import android.content.Context
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.lorvonix.employee.network.LoginRequest
+import com.lorvonix.employee.network.RetrofitClient
+import com.lorvonix.employee.stubs.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.robolectric.Shadows.shadowOf
+
+/** Base of the screen tests: the stand-in on a free port, the app pointed at it, and waits. */
+abstract class AppTest {
+    lateinit var server: StubServer
+
+    @Before
+    fun startServer() {
+        server = StubServer().start()
+        System.setProperty("lorvonix.api.url", server.baseUrl)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    val prefs get() = RuntimeEnvironment.getApplication()
+        .getSharedPreferences("lorvonix_prefs", Context.MODE_PRIVATE)
+
+    /** Logs in through ApiService.login and stores what MainActivity stores; returns the token. */
+    fun login(username: String = "asha", password: String = "asha@123"): String {
+        val response = runBlocking { RetrofitClient.apiService.login(LoginRequest(username, password)) }
+        prefs.edit().putString("api_token", response.token).putString("username", username)
+            .putString("rank", response.user?.rank).commit()
+        return response.token!!
+    }
+
+    /** Runs the main looper until [condition] holds, failing after five seconds. */
+    fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > deadline) fail("Timed out waiting on the screen")
+            Thread.sleep(10)
+        }
+    }
+}
