@@ -38,6 +38,7 @@ class StubServer(private val port: Int = 0, seedFile: File = File("stubs/seed.js
         routes.putAll(partnerRoutes(this))
         routes.putAll(agentRoutes(this))
         routes.putAll(callRoutes(this))
+        routes.putAll(lookupRoutes(this))
         http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         http.createContext("/") { handle(it) }
         http.start()
