@@ -33,7 +33,9 @@ class StubServer(private val port: Int = 0, seedFile: File = File("stubs/seed.js
 
     fun start(): StubServer {
         routes.putAll(databaseRoutes(this))
+        routes.putAll(databaseNriEduRoutes(this))
         routes.putAll(appointmentRoutes(this))
+        routes.putAll(appointmentNriEduRoutes(this))
         routes.putAll(filesRoutes(this))
         routes.putAll(partnerRoutes(this))
         routes.putAll(agentRoutes(this))
