@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.URLConnection
 import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -27,6 +28,8 @@ class StubServer(private val port: Int = 0, seedFile: File = File("stubs/seed.js
     val data: JsonObject = JsonParser.parseString(seedFile.readText()).asJsonObject
     private val tokens = ConcurrentHashMap<String, JsonObject>()
     private val routes = HashMap<String, (Call) -> JsonElement>()
+    /** Files served as they are at their path, without a token (the partner images). */
+    val files = HashMap<String, File>()
     private lateinit var http: HttpServer
 
     val baseUrl: String get() = "http://127.0.0.1:${http.address.port}/"
@@ -55,6 +58,13 @@ class StubServer(private val port: Int = 0, seedFile: File = File("stubs/seed.js
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path.removePrefix("/")
+        files[path]?.let { file ->
+            val bytes = file.readBytes()
+            exchange.responseHeaders.add("Content-Type", URLConnection.guessContentTypeFromName(file.name))
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+            return
+        }
         val reply: JsonElement = try {
             val query = parseQuery(exchange.requestURI.rawQuery)
             val body = if (exchange.requestMethod == "POST") {
