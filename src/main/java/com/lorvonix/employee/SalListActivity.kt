@@ -328,9 +328,9 @@ class SalListActivity : AppCompatActivity() {
         }
 
         // Date From / To (EditText + date picker)
-        val etDateFrom = EditText(ctx).apply { isFocusable = false; hint = "dd-mm-yyyy"; setText(fDateFrom ?: "") }
+        val etDateFrom = EditText(ctx).apply { isFocusable = false; hint = "dd-mm-yyyy"; setText(fDateFrom?.let { toApiDate(it) } ?: "") }
         label("Calling Date From"); container.addView(etDateFrom)
-        val etDateTo = EditText(ctx).apply { isFocusable = false; hint = "dd-mm-yyyy"; setText(fDateTo ?: "") }
+        val etDateTo = EditText(ctx).apply { isFocusable = false; hint = "dd-mm-yyyy"; setText(fDateTo?.let { toApiDate(it) } ?: "") }
         label("Calling Date To"); container.addView(etDateTo)
 
         // The date fields are not focusable, so the picker is their only input.

@@ -1,4 +1,608 @@
 package com.lorvonix.employee
 
-// PLACEHOLDER: replaced when its tab lands
-class SenpDetailActivity : androidx.appcompat.app.AppCompatActivity()
+import android.Manifest
+import android.app.AlertDialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.PopupMenu
+import android.widget.Spinner
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
+import com.lorvonix.employee.network.BankAccountDetail
+import com.lorvonix.employee.network.CallLogEntry
+import com.lorvonix.employee.network.CallingBankOption
+import com.lorvonix.employee.network.CallingHistoryEntry
+import com.lorvonix.employee.network.CallingStatusOption
+import com.lorvonix.employee.network.CallingTypeLoanOption
+import com.lorvonix.employee.network.RelationBankDetail
+import com.lorvonix.employee.network.RetrofitClient
+import com.lorvonix.employee.network.SenpRecord
+import com.lorvonix.employee.network.UpdateCallingStatusRequest
+import java.text.SimpleDateFormat
+import java.util.Locale
+import kotlinx.coroutines.launch
+
+/**
+ * Detail screen for one SENP record: Profile, Employment (business), Calling, Bank Account and
+ * Relation Bank tabs, a "Call Now" button, and the calling status update. Expects "record_id".
+ */
+class SenpDetailActivity : AppCompatActivity() {
+
+    companion object {
+        const val EXTRA_RECORD_ID = "record_id"
+        private const val REQUEST_CALL_PERMISSION_CODE = 2003
+    }
+
+    private var recordId: Int = 0
+    private var token: String = ""
+
+    private var currentRecord: SenpRecord? = null
+    private var statusOptions: List<CallingStatusOption> = emptyList()
+    private var subStatusOptions: List<CallingStatusOption> = emptyList()
+    private var typeLoanOptions: List<CallingTypeLoanOption> = emptyList()
+    private var bankOptions: List<CallingBankOption> = emptyList()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_senp_detail)
+
+        recordId = intent.getIntExtra(EXTRA_RECORD_ID, 0)
+        token = getSharedPreferences("lorvonix_prefs", MODE_PRIVATE)
+            .getString("api_token", "") ?: ""
+
+        // Without a record id or token, nothing else is wired up. The tabs and the call button
+        // stay inactive and no request is made.
+        if (recordId <= 0 || token.isEmpty()) {
+            findViewById<TextView>(R.id.tvLoading).text = "Missing record or not logged in"
+            return
+        }
+
+        setupTabs()
+        loadDetail()
+
+        // Does nothing until loadDetail has stored a record.
+        findViewById<Button>(R.id.btnCallNow).setOnClickListener {
+            currentRecord?.let { placeCall(it) }
+        }
+    }
+
+    private fun setupTabs() {
+        val tabProfile = findViewById<LinearLayout>(R.id.tabProfile)
+        val tabEmployment = findViewById<LinearLayout>(R.id.tabEmployment)
+        val tabCalling = findViewById<LinearLayout>(R.id.tabCalling)
+        val tabBankAccount = findViewById<LinearLayout>(R.id.tabBankAccount)
+        val tabRelationBank = findViewById<LinearLayout>(R.id.tabRelationBank)
+        val btnProfile = findViewById<Button>(R.id.btnTabProfile)
+        val btnEmployment = findViewById<Button>(R.id.btnTabEmployment)
+        val btnCalling = findViewById<Button>(R.id.btnTabCalling)
+        val btnBankAccount = findViewById<Button>(R.id.btnTabBankAccount)
+        val btnRelationBank = findViewById<Button>(R.id.btnTabRelationBank)
+
+        btnProfile.setOnClickListener {
+            showTab(tabProfile, tabEmployment, tabCalling, tabBankAccount, tabRelationBank, tabProfile)
+        }
+        btnEmployment.setOnClickListener {
+            showTab(tabProfile, tabEmployment, tabCalling, tabBankAccount, tabRelationBank, tabEmployment)
+        }
+        btnCalling.setOnClickListener {
+            showTab(tabProfile, tabEmployment, tabCalling, tabBankAccount, tabRelationBank, tabCalling)
+        }
+        btnBankAccount.setOnClickListener {
+            showTab(tabProfile, tabEmployment, tabCalling, tabBankAccount, tabRelationBank, tabBankAccount)
+        }
+        btnRelationBank.setOnClickListener {
+            showTab(tabProfile, tabEmployment, tabCalling, tabBankAccount, tabRelationBank, tabRelationBank)
+        }
+    }
+
+    /**
+     * Exactly one tab is visible afterwards. Views are matched by identity, so `active` must be
+     * one of the five views passed in.
+     */
+    private fun showTab(
+        tabProfile: View,
+        tabEmployment: View,
+        tabCalling: View,
+        tabBankAccount: View,
+        tabRelationBank: View,
+        active: View,
+    ) {
+        tabProfile.visibility = if (active === tabProfile) View.VISIBLE else View.GONE
+        tabEmployment.visibility = if (active === tabEmployment) View.VISIBLE else View.GONE
+        tabCalling.visibility = if (active === tabCalling) View.VISIBLE else View.GONE
+        tabBankAccount.visibility = if (active === tabBankAccount) View.VISIBLE else View.GONE
+        tabRelationBank.visibility = if (active === tabRelationBank) View.VISIBLE else View.GONE
+    }
+
+    /**
+     * Runs on lifecycleScope, so the request is cancelled if the activity is destroyed. Network
+     * and parsing errors are shown in the loading text instead of crashing.
+     */
+    private fun loadDetail() {
+        val tvLoading = findViewById<TextView>(R.id.tvLoading)
+        val container = findViewById<LinearLayout>(R.id.detailContainer)
+
+        lifecycleScope.launch {
+            try {
+                val response = RetrofitClient.apiService.getSenpDetail("Bearer $token", recordId)
+                // A successful response without a record is treated as a failure. The detail
+                // container stays hidden and the loading text shows the message.
+                if (response.success && response.record != null) {
+                    currentRecord = response.record
+                    // Missing option lists become empty lists, so the dialog's spinners can be
+                    // built even when the server omits them.
+                    statusOptions = response.callingStatusOptions ?: emptyList()
+                    subStatusOptions = response.callingSubStatusOptions ?: emptyList()
+                    typeLoanOptions = response.callingTypeLoanOptions ?: emptyList()
+                    bankOptions = response.callingBankOptions ?: emptyList()
+
+                    bindProfileTab(response.record)
+                    bindEmploymentTab(response.record)
+                    bindLastCall(response.lastCallDurationSeconds, response.lastCallAt)
+                    bindTimeline(response.callLogs ?: emptyList(), response.callingHistory ?: emptyList())
+                    bindBankAccounts(response.bankAccounts ?: emptyList())
+                    bindRelationBanks(response.relationBanks ?: emptyList())
+
+                    findViewById<TextView>(R.id.tvCustomer).text = response.record.customer ?: "Unknown"
+                    tvLoading.visibility = View.GONE
+                    container.visibility = View.VISIBLE
+                } else {
+                    tvLoading.text = response.message ?: "Failed to load record"
+                }
+            } catch (e: Exception) {
+                tvLoading.text = "Error: ${e.message}"
+            }
+        }
+    }
+
+    private fun bindProfileTab(record: SenpRecord) {
+        findViewById<TextView>(R.id.tvMobile).text = "Mobile: ${record.mobile ?: "-"}"
+        findViewById<TextView>(R.id.tvEmail).text = "Email: ${record.email ?: "-"}"
+        findViewById<TextView>(R.id.tvAltMobile).text = "Alternative Mobile: ${record.alternativeMobile ?: "-"}"
+        findViewById<TextView>(R.id.tvCompany).text = "Company: ${record.company ?: "-"}"
+        findViewById<TextView>(R.id.tvPincode).text = "Pincode: ${record.pincode ?: "-"}"
+        findViewById<TextView>(R.id.tvState).text = "State: ${record.state ?: "-"}"
+        findViewById<TextView>(R.id.tvLocation).text = "Location: ${record.location ?: "-"}"
+        findViewById<TextView>(R.id.tvSubLocation).text = "Sub Location: ${record.subLocation ?: "-"}"
+        findViewById<TextView>(R.id.tvQualification).text = "Qualification: ${record.qualification ?: "-"}"
+        findViewById<TextView>(R.id.tvSource).text = "Source: ${record.source ?: "-"}"
+        findViewById<TextView>(R.id.tvNotes).text = "Notes: ${record.notes ?: "-"}"
+        findViewById<TextView>(R.id.tvResidentialAddress).text = "Residential Address: ${record.residentialAddress ?: "-"}"
+    }
+
+    private fun bindEmploymentTab(record: SenpRecord) {
+        findViewById<TextView>(R.id.tvOfficeAddress).text = "Office Address: ${record.officeAddress ?: "-"}"
+        findViewById<TextView>(R.id.tvBranchAddress).text = "Branch Address: ${record.branchAddress ?: "-"}"
+        findViewById<TextView>(R.id.tvIndustryName).text = "Industry: ${record.industryName ?: "-"}"
+        findViewById<TextView>(R.id.tvBusinessName).text = "Business Type: ${record.businessName ?: "-"}"
+        findViewById<TextView>(R.id.tvCompanyType).text = "Company Type: ${record.companyType ?: "-"}"
+        findViewById<TextView>(R.id.tvNatureBusiness).text = "Nature of Business: ${record.natureBusiness ?: "-"}"
+        findViewById<TextView>(R.id.tvIncorporationDate).text = "Incorporation Date: ${record.incorporationDate ?: "-"}"
+        findViewById<TextView>(R.id.tvVintageYear).text = "Vintage Year: ${record.vintageYear ?: "-"}"
+        findViewById<TextView>(R.id.tvFactoryAddress).text = "Factory Address: ${record.factoryAddress ?: "-"}"
+        findViewById<TextView>(R.id.tvFactoryPincode).text = "Factory Pincode: ${record.factoryPincode ?: "-"}"
+        findViewById<TextView>(R.id.tvGstNumber).text = "GST Number: ${record.gstNumber ?: "-"}"
+        findViewById<TextView>(R.id.tvCompanyPanNumber).text = "Company PAN: ${record.companyPanNumber ?: "-"}"
+        findViewById<TextView>(R.id.tvWebsite).text = "Website: ${record.website ?: "-"}"
+        findViewById<TextView>(R.id.tvSegmentType).text = "Segment Type: ${record.segmentType ?: "-"}"
+        findViewById<TextView>(R.id.tvRatingType).text = "Rating Type: ${record.ratingType ?: "-"}"
+        findViewById<TextView>(R.id.tvRatingName).text = "Rating: ${record.ratingName ?: "-"}"
+        findViewById<TextView>(R.id.tvBranches).text = "Branches: ${record.branches ?: "-"}"
+        findViewById<TextView>(R.id.tvEmployees).text = "Employees: ${record.employees ?: "-"}"
+    }
+
+    private fun bindBankAccounts(accounts: List<BankAccountDetail>) {
+        val container = findViewById<LinearLayout>(R.id.bankAccountContainer)
+        // Cleared first because loadDetail can run again after a status update.
+        container.removeAllViews()
+        if (accounts.isEmpty()) {
+            container.addView(TextView(this).apply {
+                text = "No bank account details found"
+                setPadding(0, 8, 0, 8)
+            })
+            return
+        }
+
+        accounts.forEach { account ->
+            val row = LinearLayout(this).apply {
+                orientation = LinearLayout.VERTICAL
+                setBackgroundColor(0xFFFFFFFF.toInt())
+                setPadding(28, 20, 28, 20)
+                layoutParams = LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT
+                ).apply { bottomMargin = 12 }
+            }
+            row.addRow("Bank Name", account.bankName)
+            row.addRow("Account Type", account.accountType)
+            row.addRow("Account Number", account.accountNumber)
+            row.addRow("Branch Name", account.branchName)
+            row.addRow("IFSC Code", account.ifscCode)
+            container.addView(row)
+        }
+    }
+
+    private fun bindRelationBanks(banks: List<RelationBankDetail>) {
+        val container = findViewById<LinearLayout>(R.id.relationBankContainer)
+        // Cleared first because loadDetail can run again after a status update.
+        container.removeAllViews()
+        if (banks.isEmpty()) {
+            container.addView(TextView(this).apply {
+                text = "No relationship with bank details found"
+                setPadding(0, 8, 0, 8)
+            })
+            return
+        }
+
+        banks.forEach { bank ->
+            val row = LinearLayout(this).apply {
+                orientation = LinearLayout.VERTICAL
+                setBackgroundColor(0xFFFFFFFF.toInt())
+                setPadding(28, 20, 28, 20)
+                layoutParams = LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT
+                ).apply { bottomMargin = 12 }
+            }
+            row.addRow("Bank Name", bank.bankName)
+            row.addRow("Loan Type", bank.loanType)
+            row.addRow("Loan Amount", bank.loanAmount)
+            row.addRow("ROI", bank.roi)
+            row.addRow("Tenure", bank.tenure)
+            row.addRow("EMI", bank.emi)
+            row.addRow("First EMI Date", bank.firstEmiDate)
+            row.addRow("Last EMI Date", bank.lastEmiDate)
+            row.addRow("Loan Account Number", bank.loanAccountNumber)
+            container.addView(row)
+        }
+    }
+
+    /**
+     * A null value is shown as "-" so every label keeps a line.
+     */
+    private fun LinearLayout.addRow(label: String, value: String?) {
+        addView(TextView(this@SenpDetailActivity).apply {
+            text = "$label: ${value ?: "-"}"
+            textSize = 14f
+            setPadding(0, 4, 0, 4)
+        })
+    }
+
+    private fun bindLastCall(durationSeconds: Int?, lastCallAt: String?) {
+        val tvDuration = findViewById<TextView>(R.id.tvLastCallDuration)
+        val tvAt = findViewById<TextView>(R.id.tvLastCallAt)
+        if (durationSeconds == null) {
+            tvDuration.text = "No calls logged yet"
+            tvAt.text = ""
+        } else {
+            // Whole minutes and remaining seconds; for example, 125 becomes "2m 5s". A null
+            // duration means no call has been logged.
+            val m = durationSeconds / 60
+            val s = durationSeconds % 60
+            tvDuration.text = "Duration: ${m}m ${s}s"
+            tvAt.text = lastCallAt ?: ""
+        }
+    }
+
+    // Parse "yyyy-MM-dd HH:mm:ss" → millis, null if blank or unparseable
+    private fun parseTs(ts: String?): Long? {
+        if (ts.isNullOrBlank()) return null
+        return try {
+            // A new formatter per call avoids sharing a SimpleDateFormat instance. Locale.US keeps
+            // digit and field parsing independent of the device locale. The device time zone is
+            // used, which only matters for ordering.
+            SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(ts)?.time
+        } catch (_: Exception) {
+            null
+        }
+    }
+
+    private fun bindTimeline(logs: List<CallLogEntry>, history: List<CallingHistoryEntry>) {
+        val container = findViewById<LinearLayout>(R.id.callLogsContainer)
+        // Cleared first because loadDetail can run again after a status update.
+        container.removeAllViews()
+
+        // Newest first; entries without a parseable time sort last
+        val sortedLogs = logs.sortedByDescending { parseTs(it.createdAt) ?: 0L }
+
+        if (sortedLogs.isEmpty()) {
+            container.addView(TextView(this).apply {
+                text = "No calls logged yet"
+                setPadding(0, 8, 0, 8)
+            })
+            return
+        }
+
+        sortedLogs.forEach { log ->
+            val row = LinearLayout(this).apply {
+                orientation = LinearLayout.HORIZONTAL
+                gravity = android.view.Gravity.CENTER_VERTICAL
+                setPadding(14, 10, 14, 10)
+                setBackgroundColor(0xFFFFFFFF.toInt())
+                layoutParams = LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT
+                ).apply { bottomMargin = 6 }
+            }
+
+            val left = LinearLayout(this).apply {
+                orientation = LinearLayout.VERTICAL
+                layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
+            }
+
+            // A missing duration shows as "0m 0s" rather than hiding the row.
+            val sec = log.durationSeconds ?: 0
+            val m = sec / 60
+            val s = sec % 60
+            left.addView(TextView(this).apply {
+                text = "📞 ${log.direction ?: "call"} · ${m}m ${s}s"
+                textSize = 14f
+                setTextColor(0xFF132040.toInt())
+            })
+            left.addView(TextView(this).apply {
+                text = log.createdAt ?: ""
+                textSize = 12f
+                setTextColor(0xFF7A8FB5.toInt())
+            })
+
+            val overflow = TextView(this).apply {
+                text = "⋮"
+                textSize = 20f
+                setTextColor(0xFF1B2A4E.toInt())
+                setPadding(24, 8, 8, 8)
+                setOnClickListener { view -> showCallLogOverflowMenu(view) }
+            }
+
+            row.addView(left)
+            row.addView(overflow)
+            container.addView(row)
+        }
+    }
+
+    private fun showCallLogOverflowMenu(anchor: View) {
+        val popup = PopupMenu(this, anchor)
+        popup.menu.add(0, 1, 0, "Update Calling Status")
+        // Item id 1 is the only entry. The dialog updates the whole record (recordId), not the
+        // particular log row whose menu was opened.
+        popup.setOnMenuItemClickListener { item ->
+            when (item.itemId) {
+                1 -> { showUpdateStatusDialog(); true }
+                else -> false
+            }
+        }
+        popup.show()
+    }
+
+    private fun showUpdateStatusDialog() {
+        val density = resources.displayMetrics.density
+        // Converts dp to pixels; at density 2.0, 16dp gives 32px and 12dp gives 24px.
+        val pad = (16 * density).toInt()
+        val gap = (12 * density).toInt()
+
+        val dialogLayout = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(pad, pad, pad, pad)
+        }
+
+        fun sectionLabel(text: String) {
+            dialogLayout.addView(TextView(this).apply {
+                this.text = text
+                textSize = 13f
+                setPadding(0, gap, 0, 4)
+            })
+        }
+
+        // Calling Type Loan (optional — "Select" acts as none)
+        val typeLoanSpinner = Spinner(this).apply {
+            layoutParams = LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
+            ).apply { topMargin = gap }
+        }
+        val typeLoanItems = mutableListOf("Select Calling Type Loan")
+        // The placeholder is prepended here, which is why the positive button subtracts one from
+        // the selected position. Status and sub-status spinners have no placeholder and map
+        // positions directly.
+        typeLoanItems.addAll(typeLoanOptions.map { it.calling_type_loan ?: "-" })
+        typeLoanSpinner.adapter = ArrayAdapter(
+            this,
+            android.R.layout.simple_spinner_dropdown_item,
+            typeLoanItems
+        )
+
+        // Calling Bank (optional — "Select" acts as none)
+        val bankSpinner = Spinner(this).apply {
+            layoutParams = LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
+            ).apply { topMargin = gap }
+        }
+        val bankItems = mutableListOf("Select Calling Bank")
+        bankItems.addAll(bankOptions.map { it.calling_bank ?: "-" })
+        bankSpinner.adapter = ArrayAdapter(
+            this,
+            android.R.layout.simple_spinner_dropdown_item,
+            bankItems
+        )
+
+        val statusSpinner = Spinner(this).apply {
+            layoutParams = LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
+            ).apply { topMargin = gap }
+        }
+        statusSpinner.adapter = ArrayAdapter(
+            this,
+            android.R.layout.simple_spinner_dropdown_item,
+            statusOptions.map { it.calling_status ?: "-" }
+        )
+
+        // Pre-select the record's current calling status
+        val idx = statusOptions.indexOfFirst { it.calling_status == currentRecord?.callingStatus }
+        // indexOfFirst gives -1 when there is no match or no record is loaded yet. The spinner
+        // then keeps position 0.
+        if (idx >= 0) statusSpinner.setSelection(idx)
+
+        val subStatusSpinner = Spinner(this).apply {
+            layoutParams = LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
+            ).apply { topMargin = gap }
+        }
+        subStatusSpinner.adapter = ArrayAdapter(
+            this,
+            android.R.layout.simple_spinner_dropdown_item,
+            subStatusOptions.map { it.calling_status ?: "-" }
+        )
+
+        // Spinner also reports the first selection when it is laid out, so this runs once when the
+        // dialog opens. The sub-status list from the detail response is then replaced by the one
+        // for the pre-selected status.
+        statusSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                // Ids arrive as strings. A non-numeric id or an out-of-range position skips the
+                // fetch and leaves the current sub-statuses.
+                val selectedStatusId = statusOptions.getOrNull(position)?.id?.toIntOrNull() ?: return
+                lifecycleScope.launch {
+                    try {
+                        val response = RetrofitClient.apiService.getCallingSubStatus("Bearer $token", selectedStatusId)
+                        // The list and the adapter are replaced together so that spinner positions
+                        // keep indexing the same options the Update button reads from
+                        // subStatusOptions. If the fetch fails, the previous list and adapter both
+                        // stay in place.
+                        subStatusOptions = response.callingSubStatusOptions ?: emptyList()
+                        subStatusSpinner.adapter = ArrayAdapter(
+                            this@SenpDetailActivity,
+                            android.R.layout.simple_spinner_dropdown_item,
+                            subStatusOptions.map { it.calling_status ?: "-" }
+                        )
+                    } catch (e: Exception) {
+                        Toast.makeText(this@SenpDetailActivity, "Failed to load sub-statuses: ${e.message}", Toast.LENGTH_SHORT).show()
+                    }
+                }
+            }
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
+        }
+
+        sectionLabel("Calling Type Loan")
+        dialogLayout.addView(typeLoanSpinner)
+        sectionLabel("Calling Bank")
+        dialogLayout.addView(bankSpinner)
+        sectionLabel("Calling Status")
+        dialogLayout.addView(statusSpinner)
+        sectionLabel("Calling Sub Status")
+        dialogLayout.addView(subStatusSpinner)
+
+        AlertDialog.Builder(this)
+            .setTitle("Update Calling Status")
+            .setView(dialogLayout)
+            .setPositiveButton("Update") { _, _ ->
+                val statusId = statusSpinner.selectedItemPosition.let { idx -> statusOptions.getOrNull(idx) }?.id?.toIntOrNull()
+                val subStatusId = subStatusSpinner.selectedItemPosition.let { idx -> subStatusOptions.getOrNull(idx) }?.id?.toIntOrNull()
+                // Type loan and bank are optional and are checked only after this required pair.
+                if (statusId == null || subStatusId == null) {
+                    Toast.makeText(this@SenpDetailActivity, "Please select both status and sub-status", Toast.LENGTH_SHORT).show()
+                    return@setPositiveButton
+                }
+
+                // Position 0 is the "Select" placeholder, so the option index is shifted by one;
+                // for example, position 3 maps to typeLoanOptions[2]. Position 0 sends null.
+                val typeLoanId = typeLoanSpinner.selectedItemPosition.let { idx ->
+                    if (idx > 0) typeLoanOptions.getOrNull(idx - 1)?.id?.toIntOrNull() else null
+                }
+
+                val bankId = bankSpinner.selectedItemPosition.let { idx ->
+                    if (idx > 0) bankOptions.getOrNull(idx - 1)?.id?.toIntOrNull() else null
+                }
+
+                // The update and any reload run on lifecycleScope. A dismissed dialog does not
+                // cancel them, but destroying the activity does.
+                lifecycleScope.launch {
+                    try {
+                        val response = RetrofitClient.apiService.updateCallingStatus(
+                            "Bearer $token",
+                            UpdateCallingStatusRequest(
+                                recordId,
+                                typeLoanId,
+                                bankId,
+                                statusId,
+                                subStatusId,
+                            )
+                        )
+                        if (response.success) {
+                            Toast.makeText(this@SenpDetailActivity, "Status updated", Toast.LENGTH_SHORT).show()
+                            // Reloads the record so the timeline and option lists reflect the
+                            // update. Each bind step clears its container first, so repeated loads
+                            // do not duplicate rows.
+                            loadDetail()
+                        } else {
+                            Toast.makeText(this@SenpDetailActivity, response.message ?: "Update failed", Toast.LENGTH_SHORT).show()
+                        }
+                    } catch (e: Exception) {
+                        Toast.makeText(this@SenpDetailActivity, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
+                    }
+                }
+            }
+            .setNegativeButton("Cancel", null)
+            .show()
+    }
+
+    /**
+     * A blank or missing mobile number stops here before any permission is requested.
+     */
+    private fun placeCall(record: SenpRecord) {
+        val number = record.mobile
+        if (number.isNullOrBlank()) {
+            Toast.makeText(this, "No phone number", Toast.LENGTH_SHORT).show()
+            return
+        }
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
+            != PackageManager.PERMISSION_GRANTED
+        ) {
+            // Returns without calling. The call is retried from onRequestPermissionsResult once
+            // permission is granted.
+            ActivityCompat.requestPermissions(
+                this,
+                arrayOf(Manifest.permission.CALL_PHONE),
+                REQUEST_CALL_PERMISSION_CODE
+            )
+            return
+        }
+        // The pending contact is set before ACTION_CALL starts, so it already holds this customer,
+        // number and record id when the dialer takes over.
+        CallSession.pendingContact = (
+            Contact(record.customer ?: "Unknown", number, record.id)
+        )
+        val intent = Intent(Intent.ACTION_CALL, Uri.parse("tel:$number"))
+        startActivity(intent)
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<out String>,
+        grantResults: IntArray
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_CALL_PERMISSION_CODE) {
+            // grantResults is empty when the permission request is interrupted, so that case is
+            // treated as a denial.
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Dials from currentRecord rather than the record that requested permission. A
+                // grant before the detail has loaded places no call.
+                currentRecord?.let { placeCall(it) }
+            }
+        }
+    }
+}

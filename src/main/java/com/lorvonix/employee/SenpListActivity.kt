@@ -39,7 +39,7 @@ import java.util.Calendar
 import kotlinx.coroutines.launch
 
 /**
- * SENP list screen with search, filters and paged loading; tapping a record places a call.
+ * SENP list screen with search, filters and paged loading; long-pressing a record places a call.
  */
 class SenpListActivity : AppCompatActivity() {
 
@@ -149,7 +149,7 @@ class SenpListActivity : AppCompatActivity() {
         loadSenpList(null, 1, false)
     }
 
-    /** Called when a list row's call action is tapped. */
+    /** Called when a list row is long-pressed. */
     private fun placeCall(record: SenpRecord) {
         val mobile = record.mobile
         // A null or blank number only shows a toast; no call state or pending record is kept.
@@ -435,7 +435,7 @@ class SenpListActivity : AppCompatActivity() {
             // picker.
             isFocusable = false
             hint = "dd-mm-yyyy"
-            setText(fDateFrom ?: "")
+            setText(fDateFrom?.let { toApiDate(it) } ?: "")
         }
         addLabel("Calling Date From")
         root.addView(etDateFrom)
@@ -443,7 +443,7 @@ class SenpListActivity : AppCompatActivity() {
         val etDateTo = EditText(this).apply {
             isFocusable = false
             hint = "dd-mm-yyyy"
-            setText(fDateTo ?: "")
+            setText(fDateTo?.let { toApiDate(it) } ?: "")
         }
         addLabel("Calling Date To")
         root.addView(etDateTo)

@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 /**
  * Paginated, searchable list of SEP records for Callers.
  *
- * Tapping a row places a call to the record's phone number.
+ * Long-pressing a row places a call to the record's phone number.
  *
  * Search & scroll: searching resets to page 1; scrolling near the bottom
  * appends the next page. The bearer token comes from the launching intent,

@@ -52,6 +52,7 @@ class SenpListAdapter(
             }
             context.startActivity(intent)
         }
+        holder.itemView.setOnLongClickListener { onCallClick(record); true }
     }
 
     override fun getItemCount(): Int = records.size

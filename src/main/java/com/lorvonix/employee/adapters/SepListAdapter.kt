@@ -62,6 +62,7 @@ class SepListAdapter(
             }
             context.startActivity(intent)
         }
+        holder.itemView.setOnLongClickListener { onCallClick(record); true }
     }
 
     override fun getItemCount(): Int = records.size
