@@ -292,13 +292,13 @@ class AppointmentNriListActivity : AppCompatActivity() {
         val etDateFrom = EditText(this).apply {
             // Not focusable, so a tap opens the date picker instead of the keyboard.
             hint = "dd-mm-yyyy"; isFocusable = false
-            setText(fDateFrom ?: "")
+            setText(fDateFrom?.split("-")?.reversed()?.joinToString("-") ?: "")
         }
         layout.addView(labelView("Status Changed From")); layout.addView(etDateFrom)
 
         val etDateTo = EditText(this).apply {
             hint = "dd-mm-yyyy"; isFocusable = false
-            setText(fDateTo ?: "")
+            setText(fDateTo?.split("-")?.reversed()?.joinToString("-") ?: "")
         }
         layout.addView(labelView("Status Changed To")); layout.addView(etDateTo)
 
