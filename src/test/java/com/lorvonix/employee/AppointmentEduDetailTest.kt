@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** The Appointments EDU detail: its tabs and lists, Call Now, an unknown record. */
 @RunWith(RobolectricTestRunner::class)
 class AppointmentEduDetailTest : AppointmentNriEduTest() {
 

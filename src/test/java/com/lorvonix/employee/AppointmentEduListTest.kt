@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
+/** The Appointments EDU list: load, paging, search, the filter cascades, what a row tap and a long press do. */
 @RunWith(RobolectricTestRunner::class)
 class AppointmentEduListTest : AppointmentNriEduTest() {
 

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
+/** The Appointments NRI list: load, search, filter, the date kept in the filter, a row tap that calls. */
 @RunWith(RobolectricTestRunner::class)
 class AppointmentNriListTest : AppointmentNriEduTest() {
 
