@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Lists SENP appointment records with a debounced search, a filter dialog
- * and click-to-call on each record.
+ * and long-press-to-call on each record.
  */
 class AppointmentSenpListActivity : AppCompatActivity() {
 

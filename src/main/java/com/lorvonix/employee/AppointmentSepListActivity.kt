@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Lists appointment records with infinite-scroll paging, debounced search and a filter dialog.
- * Tapping a record places a phone call to its mobile number.
+ * Tapping a record opens its detail; a long press places a phone call to its mobile number.
  */
 class AppointmentSepListActivity : AppCompatActivity() {
 

@@ -11,8 +11,7 @@ import com.lorvonix.employee.R
 import com.lorvonix.employee.network.AppointmentSenpRecord
 
 /**
- * Each row shows one record. Tapping a row opens its detail screen, and the constructor's callback
- * is not invoked here.
+ * Each row shows one record. Tapping a row opens its detail screen; a long press calls onCallClick.
  */
 class AppointmentSenpListAdapter(
     private var records: List<AppointmentSenpRecord>,
@@ -51,6 +50,7 @@ class AppointmentSenpListAdapter(
             intent.putExtra("appointment_senp_record_id", rec.id)
             context.startActivity(intent)
         }
+        holder.itemView.setOnLongClickListener { onCallClick(rec); true }
     }
 
     override fun getItemCount() = records.size

@@ -43,6 +43,7 @@ class AppointmentSepListAdapter(
                 putExtra("record_id", rec.id)
             })
         }
+        holder.itemView.setOnLongClickListener { onCallClick(rec); true }
     }
 
     override fun getItemCount() = records.size
