@@ -48,6 +48,7 @@ class FilesEduListAdapter(
                 putExtra("files_edu_record_id", rec.id)
             })
         }
+        holder.itemView.setOnLongClickListener { onCallClick(rec); true }
     }
 
     override fun getItemCount() = records.size

@@ -48,6 +48,7 @@ class FilesNriListAdapter(
                 putExtra("files_nri_record_id", rec.id)
             })
         }
+        holder.itemView.setOnLongClickListener { onCallClick(rec); true }
     }
 
     override fun getItemCount() = records.size

@@ -50,6 +50,7 @@ class FilesSalListAdapter(
             }
             context.startActivity(intent)
         }
+        holder.itemView.setOnLongClickListener { onCallClick(record); true }
     }
 
     override fun getItemCount(): Int = records.size

@@ -49,6 +49,7 @@ class FilesSepListAdapter(
             }
             context.startActivity(intent)
         }
+        holder.itemView.setOnLongClickListener { onCallClick(record); true }
     }
 
     override fun getItemCount(): Int = records.size
