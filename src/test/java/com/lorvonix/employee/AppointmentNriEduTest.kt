@@ -1,24 +1,30 @@
 package com.lorvonix.employee
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Base of the Appointments NRI and EDU tests: a list opened as AppointmentFragment opens it, and the views a user sees. */
+/** Base of the Appointments NRI and EDU tests: a list opened from the home's Appointments tab, and the views a user sees. */
 abstract class AppointmentNriEduTest : AppTest() {
 
-    fun <T : Activity> openList(type: Class<T>): T = Robolectric.buildActivity(type,
-        Intent(RuntimeEnvironment.getApplication(), type).putExtra("token", login())).setup().get()
+    fun <T : Activity> openList(type: Class<T>): T {
+        login()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<Button>(R.id.btnTabAppointment).performClick()
+        val card = if (type == AppointmentNriListActivity::class.java) R.id.cardNri else R.id.cardEdu
+        waitUntil { main.findViewById<View?>(card) != null }
+        main.findViewById<View>(card).performClick()
+        return Robolectric.buildActivity(type, shadowOf(main).nextStartedActivity).setup().get()
+    }
 
     /** The customer names of the rows laid out in [rv]. */
     fun names(rv: RecyclerView): List<String> {
