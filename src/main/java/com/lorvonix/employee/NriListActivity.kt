@@ -287,7 +287,7 @@ class NriListActivity : AppCompatActivity() {
             // opens the date picker.
             isFocusable = false
             hint = "dd-mm-yyyy"
-            setText(fDateFrom ?: "")
+            setText(fDateFrom?.let { toApiDate(it) } ?: "")
         }
         label("Calling Date From")
         body.addView(etDateFrom)
@@ -296,7 +296,7 @@ class NriListActivity : AppCompatActivity() {
         val etDateTo = EditText(this).apply {
             isFocusable = false
             hint = "dd-mm-yyyy"
-            setText(fDateTo ?: "")
+            setText(fDateTo?.let { toApiDate(it) } ?: "")
         }
         label("Calling Date To")
         body.addView(etDateTo)

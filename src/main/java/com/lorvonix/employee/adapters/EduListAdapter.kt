@@ -44,6 +44,7 @@ class EduListAdapter(
             intent.putExtra("record_id", rec.id)
             context.startActivity(intent)
         }
+        holder.itemView.setOnLongClickListener { onCallClick(rec); true }
     }
 
     override fun getItemCount() = records.size

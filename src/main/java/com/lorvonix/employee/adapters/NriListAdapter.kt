@@ -48,6 +48,7 @@ class NriListAdapter(
             }
             context.startActivity(intent)
         }
+        holder.itemView.setOnLongClickListener { onCallClick(record); true }
     }
 
     override fun getItemCount(): Int = records.size
