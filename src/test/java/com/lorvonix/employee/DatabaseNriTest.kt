@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,7 +39,7 @@ class DatabaseNriTest : DatabaseFragmentScreens() {
     fun listShowsTheRecordsWithTheirCallingStatus() {
         val list = list()
         assertEquals("Arjun Mehta", list.customer(R.id.rvNriList, 0))
-        assertEquals("Contacted / Call Back", list.rv(R.id.rvNriList).getChildAt(0).findViewById<android.widget.TextView>(R.id.tvCallingStatus).text)
+        assertEquals("Contacted / Call Back", list.rv(R.id.rvNriList).getChildAt(0).findViewById<TextView>(R.id.tvCallingStatus).text)
         assertEquals(View.GONE, list.findViewById<View>(R.id.tvLoading).visibility)
     }
 
