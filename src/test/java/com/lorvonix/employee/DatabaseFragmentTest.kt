@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.lorvonix.employee.stubs.s
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,7 +66,7 @@ class DatabaseFragmentTest : DatabaseFragmentScreens() {
                 Triple("nri", R.id.tvNriCount, R.id.tvNriAssigned), Triple("edu", R.id.tvEduCount, R.id.tvEduAssigned))) {
             val rows = server.table(table)
             assertEquals("${rows.size}", home.text(count))
-            assertEquals("${rows.count { it.get("assignedTo")?.asString == "asha" }} Assigned to me", home.text(assigned))
+            assertEquals("${rows.count { it.s("assignedTo") == "asha" }} Assigned to me", home.text(assigned))
         }
         assertEquals("5", home.text(R.id.tvNriCount))
         assertEquals("Welcome, asha (Executive)", home.text(R.id.tvWelcome))
