@@ -1,5 +1,5 @@
-// Stand-in for the app's server: the Agent Data tab's calls (api/agent_data_dashboard.php and, as the
-// tab lands, its list and detail).
+// Stand-in for the app's server: the Agent Data tab's calls (api/agent_data_dashboard.php, its list and
+// its detail).
 package com.lorvonix.employee.stubs
 
 import com.google.gson.JsonElement

@@ -1,5 +1,5 @@
-// Stand-in for the app's server: the Database tab's calls (api/database_dashboard.php and, as the tab
-// lands, its lists, details and lookups).
+// Stand-in for the app's server: the Database tab's calls (api/database_dashboard.php and the SAL,
+// SENP and SEP lists and details; the NRI and EDU ones are in DatabaseNriEduApi.kt).
 package com.lorvonix.employee.stubs
 
 import com.google.gson.JsonArray

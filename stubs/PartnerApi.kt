@@ -1,5 +1,5 @@
-// Stand-in for the app's server: the Partners tab's calls (api/partner_dashboard.php and, as the tab
-// lands, its lists, detail, lookups and images).
+// Stand-in for the app's server: the Partners tab's calls (api/partner_dashboard.php, its lists, its
+// detail and the partner images).
 package com.lorvonix.employee.stubs
 
 import com.google.gson.JsonElement

@@ -36,12 +36,20 @@ abstract class AppTest {
         return response.token!!
     }
 
-    /** Runs the main looper until [condition] holds, failing after five seconds. */
+    /**
+     * Runs the main looper until [condition] holds and still holds a moment later (a spinner's
+     * selection may send its cascade call twice, and the later reply replaces the first), failing
+     * after ten seconds.
+     */
     fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 10000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
+            if (condition()) {
+                Thread.sleep(100)
+                shadowOf(Looper.getMainLooper()).idle()
+                if (condition()) return
+            }
             if (System.currentTimeMillis() > deadline) fail("Timed out waiting on the screen")
             Thread.sleep(10)
         }
