@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -70,6 +71,21 @@ class DatabaseFragmentTest : DatabaseFragmentScreens() {
         }
         assertEquals("5", home.text(R.id.tvNriCount))
         assertEquals("Welcome, asha (Executive)", home.text(R.id.tvWelcome))
+    }
+
+    @Test
+    fun aTapOnTheWordLogoutReachesTheLogoutButton() {
+        val home = databaseTab()
+        val word = home.findViewById<TextView>(R.id.tvLogoutLabel)
+        assertEquals("Logout", word.text)
+        val at = IntArray(2).also { word.getLocationInWindow(it) }
+        val x = at[0] + word.width / 2f
+        val y = at[1] + word.height / 2f
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            home.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Are you sure you want to logout?", dialog.findViewById<TextView>(android.R.id.message)!!.text)
     }
 
     @Test
