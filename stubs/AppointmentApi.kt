@@ -5,17 +5,10 @@ package com.lorvonix.employee.stubs
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
-/** FilterOption rows {id, label} from the distinct id/label pairs the rows carry. */
-private fun options(rows: List<JsonObject>, idKey: String, labelKey: String): List<Map<String, String?>> =
-    rows.filter { it.s(idKey) != null }.map { mapOf("id" to it.s(idKey), "label" to it.s(labelKey)) }
-        .distinct().sortedBy { it["id"]!!.toInt() }
-
-/** The filters every appointment list takes: search, pincode, status, sub-status, date, place. */
-private fun JsonObject.passes(c: Call): Boolean =
-    matches(c.str("search")) && (c.str("pincode") == null || s("pincode") == c.str("pincode")) &&
-        idIs("callingStatusId", c.int("calling_status")) && idIs("callingSubStatusId", c.int("calling_sub_status")) &&
-        dateIn("callingDate", c.str("date_from"), c.str("date_to")) && idIs("stateId", c.int("state")) &&
-        idIs("locationId", c.int("location")) && idIs("subLocationId", c.int("sub_location"))
+/** The filters every appointment list takes (here and in AppointmentNriEduApi.kt): the calling filters and the place. */
+internal fun JsonObject.passes(c: Call): Boolean =
+    callingFilters(c) && idIs("stateId", c.int("state")) && idIs("locationId", c.int("location")) &&
+        idIs("subLocationId", c.int("sub_location"))
 
 /** Detail shape B for the row of [table] with the requested id. */
 private fun detail(server: StubServer, table: String, c: Call): JsonObject {

@@ -3,19 +3,6 @@ package com.lorvonix.employee.stubs
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
-import com.google.gson.JsonObject
-
-/** The distinct {id, label} options the rows carry in [idKey] and [labelKey], by id. */
-private fun options(rows: List<JsonObject>, idKey: String, labelKey: String): List<Map<String, String?>> =
-    rows.filter { it.s(idKey) != null }.map { mapOf("id" to it.s(idKey), "label" to it.s(labelKey)) }
-        .distinct().sortedBy { it["id"]!!.toInt() }
-
-/** The filters both lists take: search, pincode, appointment status and sub-status, date range, place. */
-private fun JsonObject.passes(c: Call): Boolean =
-    matches(c.str("search")) && (c.str("pincode") == null || s("pincode") == c.str("pincode")) &&
-        idIs("callingStatusId", c.int("calling_status")) && idIs("callingSubStatusId", c.int("calling_sub_status")) &&
-        dateIn("callingDate", c.str("date_from"), c.str("date_to")) &&
-        idIs("stateId", c.int("state")) && idIs("locationId", c.int("location")) && idIs("subLocationId", c.int("sub_location"))
 
 fun appointmentNriEduRoutes(server: StubServer): Map<String, (Call) -> JsonElement> = mapOf(
     "api/appointment_nri_list.php" to { c ->

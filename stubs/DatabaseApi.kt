@@ -6,16 +6,11 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
-/** The filters every database list shares: search, pincode, calling status and sub-status, calling date. */
-private fun JsonObject.callingFilters(c: Call): Boolean =
+/** The filters every database and appointment list shares: search, pincode, calling status and sub-status, calling date. */
+internal fun JsonObject.callingFilters(c: Call): Boolean =
     matches(c.str("search")) && (c.str("pincode") == null || s("pincode") == c.str("pincode")) &&
         idIs("callingStatusId", c.int("calling_status")) && idIs("callingSubStatusId", c.int("calling_sub_status")) &&
         dateIn("callingDate", c.str("date_from"), c.str("date_to"))
-
-/** The distinct FilterOption {id, label} rows that [rows] carry in [idKey] and [labelKey], by id. */
-private fun options(rows: List<JsonObject>, idKey: String, labelKey: String = idKey): List<Map<String, String?>> =
-    rows.filter { it.s(idKey) != null }.map { mapOf("id" to it.s(idKey), "label" to it.s(labelKey)) }
-        .distinct().sortedBy { it["id"]!!.toInt() }
 
 /** Detail shape A for a record of [table], or "Record not found". */
 private fun StubServer.databaseDetail(table: String, id: Int?): JsonObject {

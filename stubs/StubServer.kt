@@ -158,3 +158,8 @@ fun JsonObject.dateIn(field: String, from: String?, to: String?): Boolean {
     if (date == null) return false
     return (from == null || date >= from) && (to == null || date <= to)
 }
+
+/** The distinct FilterOption {id, label} rows that [rows] carry in [idKey] and [labelKey], by id. */
+fun options(rows: List<JsonObject>, idKey: String, labelKey: String = idKey): List<Map<String, String?>> =
+    rows.filter { it.s(idKey) != null }.map { mapOf("id" to it.s(idKey), "label" to it.s(labelKey)) }
+        .distinct().sortedBy { it["id"]!!.toInt() }
