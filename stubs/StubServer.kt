@@ -15,6 +15,7 @@ import java.net.URLConnection
 import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
 
 /** One request as a route sees it: query parameters, JSON body, the logged-in user. */
 class Call(val query: Map<String, String>, val body: JsonObject?, val user: JsonObject, val server: StubServer) {
@@ -27,7 +28,8 @@ class Call(val query: Map<String, String>, val body: JsonObject?, val user: Json
 class StubServer(private val port: Int = 0, seedFile: File = File("stubs/seed.json")) {
     val data: JsonObject = JsonParser.parseString(seedFile.readText()).asJsonObject
     private val tokens = ConcurrentHashMap<String, JsonObject>()
-    private val routes = HashMap<String, (Call) -> JsonElement>()
+    internal val routes = ConcurrentHashMap<String, (Call) -> JsonElement>()
+    private val pool = Executors.newCachedThreadPool()
     /** Files served as they are at their path, without a token (the partner images). */
     val files = HashMap<String, File>()
     private lateinit var http: HttpServer
@@ -46,11 +48,16 @@ class StubServer(private val port: Int = 0, seedFile: File = File("stubs/seed.js
         routes.putAll(lookupRoutes(this))
         http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         http.createContext("/") { handle(it) }
+        // Requests are served side by side, as a real server does, so one slow reply holds no other.
+        http.executor = pool
         http.start()
         return this
     }
 
-    fun stop() = http.stop(0)
+    fun stop() {
+        http.stop(0)
+        pool.shutdown()
+    }
 
     /** The rows of a seed table (an empty list when the seed has none). */
     fun table(name: String): MutableList<JsonObject> =

@@ -50,6 +50,8 @@ class SalListActivity : AppCompatActivity() {
     private var isLoadingMore = false
     private var currentPage = 1
     private var totalPages = 1
+    /** Counts fresh loads; a reply to an earlier load, or to one of its pages, is dropped. */
+    private var loadGeneration = 0
 
     private var token: String = ""
     private var pendingCallRecord: SalRecord? = null
@@ -174,6 +176,7 @@ class SalListActivity : AppCompatActivity() {
         // An append leaves tvLoading alone so the current list stays visible. Its errors are shown
         // as a toast instead.
         if (append) isLoadingMore = true else { tvLoading.visibility = View.VISIBLE; tvLoading.text = "Loading..." }
+        val generation = if (append) loadGeneration else ++loadGeneration
         lifecycleScope.launch {
             try {
                 val response = RetrofitClient.apiService.getSalList(
@@ -191,6 +194,7 @@ class SalListActivity : AppCompatActivity() {
                     dateFrom = fDateFrom,
                     dateTo = fDateTo
                 )
+                if (generation != loadGeneration) return@launch
                 if (response.success) {
                     val list = response.records ?: emptyList()
                     // The page numbers the server returns take precedence. If totalPages is
@@ -230,6 +234,7 @@ class SalListActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
+                if (generation != loadGeneration) return@launch
                 if (!append) {
                     tvLoading.visibility = View.VISIBLE
                     tvLoading.text = "Error: ${e.message}"
@@ -319,6 +324,8 @@ class SalListActivity : AppCompatActivity() {
                             sco.id?.let { sid -> FilterOption(sid, sco.label ?: sco.calling_status ?: "-") }
                         } ?: emptyList()
                         spinSubStatus.adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Calling Sub Status")
+                        // The applied sub-status stays chosen when its status's list comes back.
+                        spinSubStatus.setSelection(callingSubStatusOptions.indexOfFirst { it.id.toIntOrNull() == fCallingSubStatus } + 1)
                     } catch (e: Exception) {
                         Toast.makeText(this@SalListActivity, "Failed to load sub-statuses", Toast.LENGTH_SHORT).show()
                     }
@@ -351,6 +358,7 @@ class SalListActivity : AppCompatActivity() {
         preselect(spinPayment, salaryPaymentTypeOptions, fSalaryPaymentType)
         preselect(spinDesignation, salaryDesignationOptions, fSalaryDesignation)
         preselect(spinCallingStatus, callingStatusOptions, fCallingStatus)
+        preselect(spinSubStatus, callingSubStatusOptions, fCallingSubStatus)
 
         // Search reads every field into the filter state. Reset clears it. Both reload from page 1
         // and keep the current search text.

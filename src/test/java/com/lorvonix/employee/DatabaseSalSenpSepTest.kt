@@ -148,8 +148,28 @@ class DatabaseSalSenpSepTest : AppTest() {
         dates[0].setText("01-06-2024")
         dates[1].setText("31-08-2024")
         assertEquals(listOf("Kavita Reddy"), d.search(1, a, R.id.rvSalList))
-        val again = views(openDialog(a, R.id.btnFilter).window!!.decorView, EditText::class.java).takeLast(2)
+        val reopened = openDialog(a, R.id.btnFilter)
+        val again = views(reopened.window!!.decorView, EditText::class.java).takeLast(2)
         assertEquals(listOf("01-06-2024", "31-08-2024"), again.map { it.text.toString() })
+        // The status's sub-statuses load again and the applied one stays chosen for the next search.
+        val sub2 = reopened.spinners().last()
+        val cached = sub2.adapter
+        waitUntil { sub2.adapter !== cached }
+        assertEquals("Follow Up", sub2.selectedItem)
+        assertEquals(listOf("Kavita Reddy"), reopened.search(1, a, R.id.rvSalList))
+    }
+
+    @Test
+    fun salSearchDropsANextPageOfTheEarlierListThatAnswersLate() {
+        val a = openList(R.id.cardSal, SalListActivity::class.java)
+        val rv = a.findViewById<RecyclerView>(R.id.rvSalList)
+        waitUntil { rv.adapter!!.itemCount == 10 && rv.childCount > 0 }
+        val release = hold("api/sal_list.php") { it.int("page") == 2 }
+        rv.scrollBy(0, 10000)
+        search(a, "infosys")
+        assertEquals(listOf("Rahul Sharma"), customers(a, R.id.rvSalList, 1))
+        release()
+        assertEquals(listOf("Rahul Sharma"), customers(a, R.id.rvSalList, 1))
     }
 
     @Test

@@ -5,9 +5,13 @@ import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.lorvonix.employee.network.LoginRequest
 import com.lorvonix.employee.network.RetrofitClient
+import com.lorvonix.employee.stubs.Call
 import com.lorvonix.employee.stubs.StubServer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
@@ -52,6 +56,27 @@ abstract class AppTest {
             }
             if (System.currentTimeMillis() > deadline) fail("Timed out waiting on the screen")
             Thread.sleep(10)
+        }
+    }
+
+    /**
+     * Holds the stand-in's reply to the first request on [path] that [held] picks, as a slow
+     * network would; the function returned lets it go and waits until it has reached the app.
+     */
+    fun hold(path: String, held: (Call) -> Boolean): () -> Unit {
+        val gate = CountDownLatch(1)
+        val sent = CountDownLatch(1)
+        val route = server.routes.getValue(path)
+        server.routes[path] = { call ->
+            if (sent.count > 0 && held(call)) {
+                gate.await(10, TimeUnit.SECONDS)
+                route(call).also { sent.countDown() }
+            } else route(call)
+        }
+        return {
+            gate.countDown()
+            assertTrue("No request was held on $path", sent.await(10, TimeUnit.SECONDS))
+            Thread.sleep(200)
         }
     }
 }
