@@ -47,6 +47,8 @@ class AgentDataListActivity : AppCompatActivity() {
     private var currentPage = 1
     private var totalPages = 1
     private var isLoadingMore = false
+    /** Counts fresh loads; a reply to an earlier load, or to one of its pages, is dropped. */
+    private var loadGeneration = 0
 
     // dynamic spinner options
     private var agentTypeOptions: List<FilterOption> = emptyList()
@@ -134,6 +136,7 @@ class AgentDataListActivity : AppCompatActivity() {
             tvLoading.visibility = View.VISIBLE
             tvLoading.text = "Loading..."
         }
+        val generation = if (append) loadGeneration else ++loadGeneration
         lifecycleScope.launch {
             try {
                 val response = RetrofitClient.apiService.getAgentDataList(
@@ -152,6 +155,7 @@ class AgentDataListActivity : AppCompatActivity() {
                     agentName        = fAgentName,
                     companyName      = fCompanyName
                 )
+                if (generation != loadGeneration) return@launch
                 if (response.success) {
                     val records = response.records ?: emptyList()
                     currentPage = response.page ?: page
@@ -176,6 +180,7 @@ class AgentDataListActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
+                if (generation != loadGeneration) return@launch
                 if (!append) {
                     tvLoading.visibility = View.VISIBLE
                     tvLoading.text = "Error: ${e.message}"
@@ -240,6 +245,8 @@ class AgentDataListActivity : AppCompatActivity() {
                         val r = RetrofitClient.apiService.getBranchLocations("Bearer $token", stateId)
                         branchLocationOptions = r.branchLocationOptions ?: emptyList()
                         locSpinner.adapter = spinnerAdapterFor(branchLocationOptions, "Select Branch Location")
+                        // The applied location stays chosen when its state's list comes back.
+                        locSpinner.setSelection(branchLocationOptions.indexOfFirst { it.id.toIntOrNull() == fLocation } + 1)
                     } catch (_: Exception) {
                         Toast.makeText(this@AgentDataListActivity, "Failed to load locations", Toast.LENGTH_SHORT).show()
                     }
@@ -268,6 +275,8 @@ class AgentDataListActivity : AppCompatActivity() {
                         val r = RetrofitClient.apiService.getPartnerCallingSubStatus("Bearer $token", statusId)
                         callingSubStatusOptions = r.callingSubStatusOptions ?: emptyList()
                         subSpinner.adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Calling Sub Status")
+                        // The applied sub-status stays chosen when its status's list comes back.
+                        subSpinner.setSelection(callingSubStatusOptions.indexOfFirst { it.id.toIntOrNull() == fCallingSubStatus } + 1)
                     } catch (_: Exception) {
                         Toast.makeText(this@AgentDataListActivity, "Failed to load sub-statuses", Toast.LENGTH_SHORT).show()
                     }

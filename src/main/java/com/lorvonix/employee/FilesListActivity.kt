@@ -69,6 +69,8 @@ abstract class FilesListActivity<T, A : RecyclerView.Adapter<*>> : AppCompatActi
     private val searchHandler = Handler(Looper.getMainLooper())
     private var searchRunnable: Runnable? = null
     private var isLoadingMore = false
+    /** Counts fresh loads; a reply to an earlier load, or to one of its pages, is dropped. */
+    private var loadGeneration = 0
     private var currentPage = 1
     private var totalPages = 1
 
@@ -167,9 +169,11 @@ abstract class FilesListActivity<T, A : RecyclerView.Adapter<*>> : AppCompatActi
 
     private fun loadList(search: String?, page: Int, append: Boolean) {
         if (append) isLoadingMore = true else { tvLoading.visibility = View.VISIBLE; tvLoading.text = "Loading..." }
+        val generation = if (append) loadGeneration else ++loadGeneration
         lifecycleScope.launch {
             try {
                 val response = fetch("Bearer $token", page, search, fBank, fProduct, fStatus)
+                if (generation != loadGeneration) return@launch
                 if (response.success) {
                     val list = response.records ?: emptyList()
                     currentPage = response.page ?: page
@@ -191,6 +195,7 @@ abstract class FilesListActivity<T, A : RecyclerView.Adapter<*>> : AppCompatActi
                     }
                 }
             } catch (e: Exception) {
+                if (generation != loadGeneration) return@launch
                 if (!append) {
                     tvLoading.visibility = View.VISIBLE
                     tvLoading.text = "Error: ${e.message}"

@@ -69,6 +69,20 @@ class AgentDataTabTest : AppTest() {
     }
 
     @Test
+    fun aSearchDropsANextPageOfTheEarlierListThatAnswersLate() {
+        val a = openList()
+        val rv = a.findViewById<RecyclerView>(R.id.rvAgentDataList)
+        val release = hold("api/agent_data_list.php") { it.int("page") == 2 }
+        rv.scrollBy(0, 5000)
+        a.findViewById<EditText>(R.id.etSearch).setText("trident")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        waitUntil { rv.adapter!!.itemCount == 1 }
+        release()
+        waitUntil { rv.adapter!!.itemCount == 1 && rv.childCount == 1 }
+        assertEquals(listOf("Sameer Joshi"), names(rv))
+    }
+
+    @Test
     fun filterCascadesAndNarrowsTheList() {
         val a = openList()
         val rv = a.findViewById<RecyclerView>(R.id.rvAgentDataList)
@@ -85,6 +99,14 @@ class AgentDataTabTest : AppTest() {
         sub.setSelection(1) // Call Back
         all(root, EditText::class.java)[0].setText("01-11-2026")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { rv.adapter!!.itemCount == 1 && rv.childCount == 1 }
+        assertEquals(listOf("Harish Patil"), names(rv))
+        // Opened again, the location and sub-status come back chosen once their lists load.
+        all(a.findViewById(R.id.main), Button::class.java).first { it.text == "FILTER" }.performClick()
+        val again = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val spinners = all(again.window!!.decorView, Spinner::class.java)
+        waitUntil { spinners[2].selectedItemPosition == 1 && spinners[4].selectedItemPosition == 1 }
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { rv.adapter!!.itemCount == 1 && rv.childCount == 1 }
         assertEquals(listOf("Harish Patil"), names(rv))
     }

@@ -118,6 +118,21 @@ class FilesTabTest : AppTest() {
     }
 
     @Test
+    fun aSearchDropsANextPageOfTheEarlierListThatAnswersLate() {
+        val list = openList(R.id.cardSal, FilesSalListActivity::class.java)
+        val rv = list.findViewById<RecyclerView>(R.id.rvFilesSalList)
+        waitUntil { rv.adapter!!.itemCount == 10 }
+        rv.row(0)
+        val release = hold("api/files_sal_list.php") { it.int("page") == 2 }
+        rv.scrollBy(0, 10000)
+        list.findViewById<EditText>(R.id.etSearch).setText("infosys")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        waitUntil { rv.adapter!!.itemCount == 2 }
+        release()
+        waitUntil { rv.adapter!!.itemCount == 2 }
+    }
+
+    @Test
     fun salFilterSearchesByBankAndStatusAndResetClearsThem() {
         val list = openList(R.id.cardSal, FilesSalListActivity::class.java)
         val rv = list.findViewById<RecyclerView>(R.id.rvFilesSalList)
