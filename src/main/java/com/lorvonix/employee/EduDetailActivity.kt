@@ -450,6 +450,8 @@ class EduDetailActivity : AppCompatActivity() {
             android.R.layout.simple_spinner_dropdown_item,
             subStatusOptions.map { it.calling_status ?: "-" }
         )
+        // Counts sub-status fetches; a reply for a status picked before the latest one is dropped.
+        var subStatusRequest = 0
 
         // Spinner also reports the first selection when it is laid out, so this runs once when the
         // dialog opens. The sub-status list from the detail response is then replaced by the one
@@ -459,13 +461,17 @@ class EduDetailActivity : AppCompatActivity() {
                 // Ids arrive as strings. A non-numeric id or an out-of-range position skips the
                 // fetch and leaves the current sub-statuses.
                 val selectedStatusId = statusOptions.getOrNull(position)?.id?.toIntOrNull() ?: return
+                // Until this status's own list arrives, no sub-status of another status can be sent.
+                subStatusOptions = emptyList()
+                subStatusSpinner.adapter = ArrayAdapter(this@EduDetailActivity, android.R.layout.simple_spinner_dropdown_item, emptyList<String>())
+                val request = ++subStatusRequest
                 lifecycleScope.launch {
                     try {
                         val response = RetrofitClient.apiService.getCallingSubStatus("Bearer $token", selectedStatusId)
+                        if (request != subStatusRequest) return@launch
                         // The list and the adapter are replaced together so that spinner positions
                         // keep indexing the same options the Update button reads from
-                        // subStatusOptions. If the fetch fails, the previous list and adapter both
-                        // stay in place.
+                        // subStatusOptions. If the fetch fails, both stay empty.
                         subStatusOptions = response.callingSubStatusOptions ?: emptyList()
                         subStatusSpinner.adapter = ArrayAdapter(
                             this@EduDetailActivity,

@@ -28,6 +28,7 @@ import com.lorvonix.employee.network.FilterOption
 import com.lorvonix.employee.network.RetrofitClient
 
 import java.util.Calendar
+import java.util.Locale
 
 import kotlinx.coroutines.launch
 
@@ -46,6 +47,8 @@ class PartnersActiveListActivity : AppCompatActivity() {
     private var currentPage = 1
     private var totalPages = 1
     private var isLoadingMore = false
+    /** Counts fresh loads; a reply to an earlier load, or to one of its pages, is dropped. */
+    private var loadGeneration = 0
 
     // dynamic spinner options
     private var partnerTypeOptions: List<FilterOption> = emptyList()
@@ -143,6 +146,7 @@ class PartnersActiveListActivity : AppCompatActivity() {
             tvLoading.visibility = View.VISIBLE
             tvLoading.text = "Loading..."
         }
+        val generation = if (append) loadGeneration else ++loadGeneration
         lifecycleScope.launch {
             try {
                 val response = RetrofitClient.apiService.getPartnersActiveList(
@@ -162,6 +166,7 @@ class PartnersActiveListActivity : AppCompatActivity() {
                     name           = fName,
                     mobile         = fMobile
                 )
+                if (generation != loadGeneration) return@launch
                 if (response.success) {
                     val records = response.records ?: emptyList()
                     // Falls back to the requested page when the response omits it.
@@ -193,6 +198,7 @@ class PartnersActiveListActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
+                if (generation != loadGeneration) return@launch
                 if (!append) {
                     tvLoading.visibility = View.VISIBLE
                     tvLoading.text = "Error: ${e.message}"
@@ -257,6 +263,8 @@ class PartnersActiveListActivity : AppCompatActivity() {
                         val r = RetrofitClient.apiService.getBranchLocations("Bearer $token", stateId)
                         branchLocationOptions = r.branchLocationOptions ?: emptyList()
                         locSpinner.adapter = spinnerAdapterFor(branchLocationOptions, "Select Branch Location")
+                        // The applied location stays chosen when its state's list comes back.
+                        locSpinner.setSelection(branchLocationOptions.indexOfFirst { it.id.toIntOrNull() == fLocation } + 1)
                     } catch (_: Exception) {
                         Toast.makeText(this@PartnersActiveListActivity, "Failed to load locations", Toast.LENGTH_SHORT).show()
                     }
@@ -302,6 +310,8 @@ class PartnersActiveListActivity : AppCompatActivity() {
                         val r = RetrofitClient.apiService.getPartnerCallingSubStatus("Bearer $token", statusId)
                         callingSubStatusOptions = r.callingSubStatusOptions ?: emptyList()
                         subSpinner.adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Calling Sub Status")
+                        // The applied sub-status stays chosen when its status's list comes back.
+                        subSpinner.setSelection(callingSubStatusOptions.indexOfFirst { it.id.toIntOrNull() == fCallingSubStatus } + 1)
                         // Re-run after the new list is set, because sub-status labels are needed
                         // to decide visibility.
                         updateCallbackVisibility(csSpinner, subSpinner, cbFromLabel, cbToLabel, callbackContainer)
@@ -349,7 +359,9 @@ class PartnersActiveListActivity : AppCompatActivity() {
         // Pre-select spinners to current filter values
         preselectInt(tvPType, partnerTypeOptions, fPartnerType)
         preselectInt(stateSpinner, branchStateOptions, fState)
+        preselectInt(locSpinner, branchLocationOptions, fLocation)
         preselectInt(csSpinner, callingStatusOptions, fCallingStatus)
+        preselectInt(subSpinner, callingSubStatusOptions, fCallingSubStatus)
         preselectStr(createdBySpinner, createdByOptions, fCreatedBy)
 
         updateCallbackVisibility(csSpinner, subSpinner, cbFromLabel, cbToLabel, callbackContainer)
@@ -367,8 +379,9 @@ class PartnersActiveListActivity : AppCompatActivity() {
                 // toDisplayDate when the dialog reopens.
                 fCallingDateFrom  = toApiDate(callingFromField.text.toString())
                 fCallingDateTo    = toApiDate(callingToField.text.toString())
-                fCallbackDateFrom = toApiDate(cbFromField.text.toString())
-                fCallbackDateTo   = toApiDate(cbToField.text.toString())
+                // Callback dates count only while their section shows.
+                fCallbackDateFrom = toApiDate(cbFromField.text.toString()).takeIf { callbackContainer.visibility == View.VISIBLE }
+                fCallbackDateTo   = toApiDate(cbToField.text.toString()).takeIf { callbackContainer.visibility == View.VISIBLE }
                 fCreatedBy        = strOrNull(createdBySpinner, createdByOptions)
                 // Blank or whitespace-only name and mobile become null, so they are not sent as
                 // filters.
@@ -422,7 +435,7 @@ class PartnersActiveListActivity : AppCompatActivity() {
         field.setOnClickListener {
             val c = Calendar.getInstance()
             DatePickerDialog(this, { _, y, m, d ->
-                field.setText(String.format("%02d-%02d-%04d", d, m + 1, y))
+                field.setText(String.format(Locale.US, "%02d-%02d-%04d", d, m + 1, y))
             }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show()
         }
     }

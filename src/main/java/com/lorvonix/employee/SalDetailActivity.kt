@@ -426,6 +426,8 @@ class SalDetailActivity : AppCompatActivity() {
         spSubStatus.adapter = ArrayAdapter(
             this, android.R.layout.simple_spinner_dropdown_item, subStatusOptions.map { it.calling_status ?: "-" }
         )
+        // Counts sub-status fetches; a reply for a status picked before the latest one is dropped.
+        var subStatusRequest = 0
 
         // Picking a status reloads its sub-statuses.
         spStatus.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -433,9 +435,14 @@ class SalDetailActivity : AppCompatActivity() {
                 // Status options carry string ids; a non-numeric id or a position outside the list
                 // skips the reload and leaves the current sub-statuses in place.
                 val statusId = statusOptions.getOrNull(position)?.id?.toIntOrNull() ?: return
+                // Until this status's own list arrives, no sub-status of another status can be sent.
+                subStatusOptions = emptyList()
+                spSubStatus.adapter = ArrayAdapter(this@SalDetailActivity, android.R.layout.simple_spinner_dropdown_item, emptyList<String>())
+                val request = ++subStatusRequest
                 lifecycleScope.launch {
                     try {
                         val res = RetrofitClient.apiService.getCallingSubStatus("Bearer $token", statusId)
+                        if (request != subStatusRequest) return@launch
                         // Replacing the field matters: the Update handler indexes subStatusOptions
                         // by the sub-status Spinner position, so the list must match what that
                         // Spinner shows.

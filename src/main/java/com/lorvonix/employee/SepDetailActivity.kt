@@ -473,6 +473,8 @@ class SepDetailActivity : AppCompatActivity() {
         val subStatusSpinner = newSpinner(gap)
         var subLabels = subStatusOptions.map { it.calling_status ?: "-" }
         subStatusSpinner.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, subLabels)
+        // Counts sub-status fetches; a reply for a status picked before the latest one is dropped.
+        var subStatusRequest = 0
 
         // When parent status changes, fetch sub-statuses from API
         statusSpinner.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
@@ -484,12 +486,17 @@ class SepDetailActivity : AppCompatActivity() {
                 // Option ids arrive as strings. A missing or non-numeric id skips the fetch and
                 // leaves the previous sub-status list in place.
                 val statusId = selectedStatus?.id?.toIntOrNull() ?: return
+                // Until this status's own list arrives, no sub-status of another status can be sent.
+                subStatusOptions = emptyList()
+                subStatusSpinner.adapter = ArrayAdapter(this@SepDetailActivity, android.R.layout.simple_spinner_dropdown_item, emptyList<String>())
+                val request = ++subStatusRequest
                 lifecycleScope.launch {
                     try {
                         val response = RetrofitClient.apiService.getCallingSubStatus("Bearer $token", statusId)
+                        if (request != subStatusRequest) return@launch
                         // The field is replaced together with the adapter so that positions in
                         // subStatusSpinner keep lining up with subStatusOptions. The Update button
-                        // reads the field, so it always sees the most recently fetched list.
+                        // reads the field, so it always sees the list of the status picked last.
                         subStatusOptions = response.callingSubStatusOptions ?: emptyList()
                         subLabels = subStatusOptions.map { it.calling_status ?: "-" }
                         subStatusSpinner.adapter = ArrayAdapter(this@SepDetailActivity, android.R.layout.simple_spinner_dropdown_item, subLabels)

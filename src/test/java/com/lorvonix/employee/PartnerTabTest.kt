@@ -116,6 +116,34 @@ class PartnerTabTest : AppTest() {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { rv.adapter!!.itemCount == 2 && rv.childCount == 2 }
         assertEquals(listOf("Meera Nair", "Manoj Pawar"), names(rv))
+        // The location and sub-status lists load again and the applied ones stay chosen for the
+        // next search.
+        all(a.findViewById(R.id.main), Button::class.java).first { it.text == "FILTER" }.performClick()
+        val again = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val (_, _, location2, _, sub2) = all(again.window!!.decorView, Spinner::class.java)
+        val (locs, subs) = location2.adapter to sub2.adapter
+        waitUntil { location2.adapter !== locs && location2.adapter.count == 3 && sub2.adapter !== subs && sub2.adapter.count == 4 }
+        assertEquals("Pune Branch", location2.selectedItem)
+        assertEquals("Call Back", sub2.selectedItem)
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { a.findViewById<View>(R.id.tvLoading).visibility == View.GONE && rv.adapter!!.itemCount == 2 && rv.childCount == 2 }
+        assertEquals(listOf("Meera Nair", "Manoj Pawar"), names(rv))
+    }
+
+    @Test
+    fun activeSearchDropsANextPageOfTheEarlierListThatAnswersLate() {
+        val a = openCard(openTab("asha"), R.id.cardPartnerActive, PartnersActiveListActivity::class.java)
+        val rv = a.findViewById<RecyclerView>(R.id.rvPartnerList)
+        waitUntil { rv.adapter!!.itemCount == 10 && rv.childCount > 0 }
+        val release = hold("api/partners_active_list.php") { it.int("page") == 2 }
+        rv.scrollBy(0, 5000)
+        search(a, "Meera")
+        waitUntil { rv.adapter!!.itemCount == 1 && rv.childCount == 1 }
+        assertEquals(listOf("Meera Nair"), names(rv))
+        release()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(1, rv.adapter!!.itemCount)
+        assertEquals(listOf("Meera Nair"), names(rv))
     }
 
     @Test
