@@ -130,20 +130,25 @@ class PartnerTabTest : AppTest() {
         assertEquals(listOf("Meera Nair", "Manoj Pawar"), names(rv))
     }
 
-    @Test
-    fun activeSearchDropsANextPageOfTheEarlierListThatAnswersLate() {
-        val a = openCard(openTab("asha"), R.id.cardPartnerActive, PartnersActiveListActivity::class.java)
+    /** Holds [path]'s page-2 reply until a search has answered; the search's row stays alone. */
+    private fun checkLatePageDropped(a: AppCompatActivity, path: String, query: String, found: String) {
         val rv = a.findViewById<RecyclerView>(R.id.rvPartnerList)
         waitUntil { rv.adapter!!.itemCount == 10 && rv.childCount > 0 }
-        val release = hold("api/partners_active_list.php") { it.int("page") == 2 }
+        val release = hold(path) { it.int("page") == 2 }
         rv.scrollBy(0, 5000)
-        search(a, "Meera")
+        search(a, query)
         waitUntil { rv.adapter!!.itemCount == 1 && rv.childCount == 1 }
-        assertEquals(listOf("Meera Nair"), names(rv))
         release()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        assertEquals(1, rv.adapter!!.itemCount)
-        assertEquals(listOf("Meera Nair"), names(rv))
+        waitUntil { rv.adapter!!.itemCount == 1 && rv.childCount == 1 }
+        assertEquals(listOf(found), names(rv))
+    }
+
+    @Test
+    fun bothListsDropANextPageOfTheEarlierListThatAnswersLate() {
+        checkLatePageDropped(openCard(openTab("asha"), R.id.cardPartnerActive, PartnersActiveListActivity::class.java),
+            "api/partners_active_list.php", "Meera", "Meera Nair")
+        checkLatePageDropped(openCard(openTab("asha"), R.id.cardPartnerInactive, PartnersInactiveListActivity::class.java),
+            "api/partners_inactive_list.php", "9820010148", "Tarun Kadam")
     }
 
     @Test
