@@ -51,6 +51,8 @@ class EduListActivity : AppCompatActivity() {
     private var currentPage = 1
     private var totalPages = 1
     private var isLoadingMore = false
+    /** Counts fresh loads; a reply to an earlier load, or to one of its pages, is dropped. */
+    private var loadGeneration = 0
 
     // Applied filters
     private var fPincode: String? = null
@@ -174,6 +176,7 @@ class EduListActivity : AppCompatActivity() {
         // visible and reports errors as a toast.
         if (!append) { tvLoading.visibility = View.VISIBLE; tvLoading.text = "Loading..." }
         else isLoadingMore = true
+        val generation = if (append) loadGeneration else ++loadGeneration
 
         lifecycleScope.launch {
             try {
@@ -192,6 +195,7 @@ class EduListActivity : AppCompatActivity() {
                     students = fStudents,
                     companyType = fCompanyType
                 )
+                if (generation != loadGeneration) return@launch
                 if (response.success) {
                     val records = response.records ?: emptyList()
                     // A missing page number falls back to the page that was requested.
@@ -220,6 +224,7 @@ class EduListActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
+                if (generation != loadGeneration) return@launch
                 if (!append) { tvLoading.visibility = View.VISIBLE; tvLoading.text = "Error: ${e.message}" }
                 else Toast.makeText(this@EduListActivity, "Error loading more: ${e.message}", Toast.LENGTH_SHORT).show()
             } finally { if (append) isLoadingMore = false }
@@ -298,6 +303,8 @@ class EduListActivity : AppCompatActivity() {
                         )
                         callingSubStatusOptions = resp.callingSubStatusOptions?.mapNotNull { o -> o.id?.let { id -> FilterOption(id, o.label ?: o.calling_status ?: "-") } } ?: emptyList()
                         spCallingSubStatus.adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Calling Sub Status")
+                        // The applied sub-status stays chosen when its status's list comes back.
+                        spCallingSubStatus.setSelection(callingSubStatusOptions.indexOfFirst { it.id.toIntOrNull() == fCallingSubStatus } + 1)
                         updateCallbackVisibility(spCallingSubStatus, callbackSection)
                     } catch (_: Exception) {
                         Toast.makeText(this@EduListActivity, "Failed to load sub-statuses", Toast.LENGTH_SHORT).show()
@@ -342,6 +349,7 @@ class EduListActivity : AppCompatActivity() {
 
         // Pre-select current filter values
         preselect(spCallingStatus, callingStatusOptions, fCallingStatus)
+        preselect(spCallingSubStatus, callingSubStatusOptions, fCallingSubStatus)
         preselect(spInstitute, instituteOptions, fInstitute)
         preselect(spStudents, studentsOptions, fStudents)
         preselect(spCompanyType, companyTypeOptions, fCompanyType)
@@ -356,8 +364,9 @@ class EduListActivity : AppCompatActivity() {
                 fCallingSubStatus = idOrNull(spCallingSubStatus, callingSubStatusOptions)
                 fDateFrom = toApiDate(etDateFrom.text.toString())
                 fDateTo = toApiDate(etDateTo.text.toString())
-                fCallbackDateFrom = toApiDate(etCallbackFrom.text.toString())
-                fCallbackDateTo = toApiDate(etCallbackTo.text.toString())
+                // Callback dates count only while their section shows; hidden ones are not sent.
+                fCallbackDateFrom = toApiDate(etCallbackFrom.text.toString()).takeIf { callbackSection.visibility == View.VISIBLE }
+                fCallbackDateTo = toApiDate(etCallbackTo.text.toString()).takeIf { callbackSection.visibility == View.VISIBLE }
                 fInstitute = idOrNull(spInstitute, instituteOptions)
                 fStudents = idOrNull(spStudents, studentsOptions)
                 fCompanyType = idOrNull(spCompanyType, companyTypeOptions)

@@ -49,6 +49,8 @@ class NriListActivity : AppCompatActivity() {
     private var token: String = ""
     private val searchHandler = Handler(Looper.getMainLooper())
     private var searchRunnable: Runnable? = null
+    /** Counts loads; a reply to an earlier load is dropped. */
+    private var loadGeneration = 0
 
     // Filter options cached from API responses
     private var countryOptions: List<FilterOption> = emptyList()
@@ -144,6 +146,7 @@ class NriListActivity : AppCompatActivity() {
     private fun loadNriList(search: String?) {
         tvLoading.visibility = View.VISIBLE
         tvLoading.text = "Loading..."
+        val generation = ++loadGeneration
 
         lifecycleScope.launch {
             try {
@@ -159,6 +162,7 @@ class NriListActivity : AppCompatActivity() {
                     fDateFrom,
                     fDateTo
                 )
+                if (generation != loadGeneration) return@launch
                 if (response.success) {
                     val records = response.records ?: emptyList()
                     adapter.updateData(records)
@@ -178,6 +182,7 @@ class NriListActivity : AppCompatActivity() {
                     tvLoading.text = response.message ?: "Failed to load records"
                 }
             } catch (e: Exception) {
+                if (generation != loadGeneration) return@launch
                 tvLoading.visibility = View.VISIBLE
                 tvLoading.text = "Error: ${e.message}"
             }
@@ -273,6 +278,8 @@ class NriListActivity : AppCompatActivity() {
                                 opt.id?.let { FilterOption(it, opt.label ?: opt.calling_status ?: "-") }
                             } ?: emptyList()
                         spSubStatus.adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Calling Sub Status")
+                        // The applied sub-status stays chosen when its status's list comes back.
+                        spSubStatus.setSelection(callingSubStatusOptions.indexOfFirst { it.id.toIntOrNull() == fCallingSubStatus } + 1)
                     } catch (e: Exception) {
                         Toast.makeText(this@NriListActivity, "Failed to load sub-statuses", Toast.LENGTH_SHORT).show()
                     }
@@ -324,6 +331,7 @@ class NriListActivity : AppCompatActivity() {
         preselect(spCountry, countryOptions, fCountry)
         preselect(spGross, grossSalaryOptions, fGrossSalary)
         preselect(spCallingStatus, callingStatusOptions, fCallingStatus)
+        preselect(spSubStatus, callingSubStatusOptions, fCallingSubStatus)
 
         fun selectedId(spinner: Spinner, options: List<FilterOption>): Int? {
             val pos = spinner.selectedItemPosition

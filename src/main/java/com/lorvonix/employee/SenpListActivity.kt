@@ -60,6 +60,8 @@ class SenpListActivity : AppCompatActivity() {
     private var currentPage = 1
     private var totalPages = 1
     private var isLoadingMore = false
+    /** Counts fresh loads; a reply to an earlier load, or to one of its pages, is dropped. */
+    private var loadGeneration = 0
 
     // ── Filters ───────────────────────────────────────────────────────
     private var fPincode: String? = null
@@ -220,6 +222,7 @@ class SenpListActivity : AppCompatActivity() {
             tvLoading.visibility = View.VISIBLE
             tvLoading.text = "Loading..."
         }
+        val generation = if (append) loadGeneration else ++loadGeneration
 
         // The request runs in lifecycleScope, so it is cancelled when the activity is destroyed
         // and its UI updates run on the main thread.
@@ -241,6 +244,7 @@ class SenpListActivity : AppCompatActivity() {
                     dateFrom           = fDateFrom,
                     dateTo             = fDateTo
                 )
+                if (generation != loadGeneration) return@launch
 
                 if (response.success) {
                     val records = response.records ?: emptyList()
@@ -283,6 +287,7 @@ class SenpListActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
+                if (generation != loadGeneration) return@launch
                 if (!append) {
                     tvLoading.visibility = View.VISIBLE
                     tvLoading.text = "Error: ${e.message}"
@@ -368,9 +373,10 @@ class SenpListActivity : AppCompatActivity() {
                     try {
                         val res = RetrofitClient.apiService.getSenpBusinessOptions("Bearer $token", ind)
                         businessOptions = res.businessOptions ?: emptyList()
-                        // A new adapter resets the business spinner to the placeholder, so any
-                        // earlier business choice is lost.
+                        // A new adapter resets the business spinner to the placeholder, so the
+                        // applied business is chosen again when its industry's list comes back.
                         spBusiness.adapter = spinnerAdapterFor(businessOptions, "Select Type Of Business")
+                        spBusiness.setSelection(businessOptions.indexOfFirst { it.id.toIntOrNull() == fBusiness } + 1)
                     } catch (e: Exception) {
                         Toast.makeText(this@SenpListActivity, "Failed to load business types", Toast.LENGTH_SHORT).show()
                     }
@@ -421,6 +427,8 @@ class SenpListActivity : AppCompatActivity() {
                             FilterOption(id, o.label ?: o.calling_status ?: "-")
                         } ?: emptyList()
                         spCallingSubStatus.adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Calling Sub Status")
+                        // The applied sub-status stays chosen when its status's list comes back.
+                        spCallingSubStatus.setSelection(callingSubStatusOptions.indexOfFirst { it.id.toIntOrNull() == fCallingSubStatus } + 1)
                     } catch (e: Exception) {
                         Toast.makeText(this@SenpListActivity, "Failed to load sub-statuses", Toast.LENGTH_SHORT).show()
                     }
@@ -469,9 +477,11 @@ class SenpListActivity : AppCompatActivity() {
         preselect(spVintage, vintageYearOptions, fVintageYear)
         preselect(spGross, grossTurnoverOptions, fGrossTurnover)
         preselect(spIndustry, industryOptions, fIndustry)
+        preselect(spBusiness, businessOptions, fBusiness)
         preselect(spCompany, companyTypeOptions, fCompanyType)
         preselect(spSegment, segmentTypeOptions, fSegmentType)
         preselect(spCallingStatus, callingStatusOptions, fCallingStatus)
+        preselect(spCallingSubStatus, callingSubStatusOptions, fCallingSubStatus)
 
         AlertDialog.Builder(this)
             .setTitle("Filter")

@@ -62,6 +62,8 @@ class SepListActivity : AppCompatActivity() {
     private var currentPage = 1
     private var totalPages = 1
     private var isLoadingMore = false
+    /** Counts fresh loads; a reply to an earlier load, or to one of its pages, is dropped. */
+    private var loadGeneration = 0
 
     // Applied filter values (null = not set). Sent with every page load.
     private var fPincode: String? = null
@@ -213,6 +215,7 @@ class SepListActivity : AppCompatActivity() {
             tvLoading.visibility = View.VISIBLE
             tvLoading.text = "Loading..."
         }
+        val generation = if (append) loadGeneration else ++loadGeneration
         lifecycleScope.launch {
             try {
                 val response = RetrofitClient.apiService.getSepList(
@@ -230,6 +233,7 @@ class SepListActivity : AppCompatActivity() {
                     doctorSpecialisation = fDoctorSpecialisation,
                     caYearPass = fCaYearPass
                 )
+                if (generation != loadGeneration) return@launch
                 if (response.success) {
                     val records = response.records ?: emptyList()
                     // The server's page number wins over the requested one when present.
@@ -265,6 +269,7 @@ class SepListActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
+                if (generation != loadGeneration) return@launch
                 if (!append) {
                     tvLoading.visibility = View.VISIBLE
                     tvLoading.text = "Error: ${e.message}"
@@ -388,6 +393,8 @@ class SepListActivity : AppCompatActivity() {
                         // with this list.
                         callingSubStatusOptions = mappedOptions
                         spCallingSubStatus.adapter = spinnerAdapterFor(mappedOptions, "Select Calling Sub Status")
+                        // The applied sub-status stays chosen when its status's list comes back.
+                        spCallingSubStatus.setSelection(mappedOptions.indexOfFirst { it.id.toIntOrNull() == fCallingSubStatus } + 1)
                     } catch (e: Exception) {
                         Toast.makeText(this@SepListActivity, "Failed to load sub-statuses", Toast.LENGTH_SHORT).show()
                     }
@@ -456,6 +463,7 @@ class SepListActivity : AppCompatActivity() {
 
         // Prefill with currently-applied filters
         preselect(spCallingStatus, callingStatusOptions, fCallingStatus)
+        preselect(spCallingSubStatus, callingSubStatusOptions, fCallingSubStatus)
         preselect(spDocQual, doctorQualificationOptions, fDoctorQualification)
         preselect(spDocYear, doctorYearPassOptions, fDoctorYearPass)
         preselect(spDocSpec, doctorSpecialisationOptions, fDoctorSpecialisation)

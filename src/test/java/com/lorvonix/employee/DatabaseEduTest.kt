@@ -1,6 +1,7 @@
 package com.lorvonix.employee
 
 import android.Manifest
+import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -73,6 +74,42 @@ class DatabaseEduTest : DatabaseFragmentScreens() {
         shadowOf(dialog).view.all<EditText>().drop(3).zip(listOf("01-06-2024", "30-06-2024")).forEach { (e, t) -> e.setText(t) }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { list.rows(R.id.rvEduList) == 1 }
+        assertEquals("Deepa Menon", list.customer(R.id.rvEduList, 0))
+        // Opened again, the status's sub-statuses load again and the applied one stays chosen, so
+        // Search again finds the same row.
+        fun reopened(): AlertDialog {
+            list.findViewById<Button>(R.id.btnFilter).performClick()
+            val sub = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view.all<Spinner>()[1]
+            val cached = sub.adapter
+            waitUntil { sub.adapter !== cached }
+            return ShadowAlertDialog.getLatestAlertDialog()
+        }
+        fun AlertDialog.search(rows: Int): String {
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            waitUntil { list.findViewById<View>(R.id.tvLoading).visibility == View.GONE }
+            assertEquals(rows, list.rows(R.id.rvEduList))
+            return list.customer(R.id.rvEduList, 0)
+        }
+        val again = reopened()
+        assertEquals("Call Back", shadowOf(again).view.all<Spinner>()[1].selectedItem)
+        assertEquals("Deepa Menon", again.search(1))
+        // Another sub-status hides the callback dates, and they are no longer sent.
+        val third = reopened()
+        shadowOf(third).view.all<Spinner>()[1].setSelection(3)
+        waitUntil { (shadowOf(third).view.all<EditText>()[3].parent as View).visibility == View.GONE }
+        assertEquals("Anita Joshi", third.search(2))
+    }
+
+    @Test
+    fun searchDropsANextPageOfTheEarlierListThatAnswersLate() {
+        val list = list()
+        val release = hold("api/edu_list.php") { it.int("page") == 2 }
+        list.rv(R.id.rvEduList).scrollBy(0, 5000)
+        list.findViewById<EditText>(R.id.etSearch).setText("college")
+        debounce()
+        waitUntil { list.rows(R.id.rvEduList) == 3 }
+        release()
+        waitUntil { list.rows(R.id.rvEduList) == 3 }
         assertEquals("Deepa Menon", list.customer(R.id.rvEduList, 0))
     }
 

@@ -63,6 +63,32 @@ class DatabaseNriTest : DatabaseFragmentScreens() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { list.rows(R.id.rvNriList) == 1 }
         assertEquals("Sneha Iyer", list.customer(R.id.rvNriList, 0))
+        // Reopened, the sub-statuses load again and the applied one stays chosen for the next search.
+        val again = list.filter()
+        val sub = shadowOf(again).view.all<Spinner>()[3]
+        val cached = sub.adapter
+        waitUntil { sub.adapter !== cached }
+        assertEquals("Follow Up", sub.selectedItem)
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { list.findViewById<View>(R.id.tvLoading).visibility == View.GONE }
+        assertEquals(1, list.rows(R.id.rvNriList))
+        assertEquals("Sneha Iyer", list.customer(R.id.rvNriList, 0))
+    }
+
+    @Test
+    fun anEarlierSearchThatAnswersLateLeavesTheNewerOnesRows() {
+        val list = list()
+        val release = hold("api/nri_list.php") { it.str("search") == "barclays" }
+        val search = list.findViewById<EditText>(R.id.etSearch)
+        search.setText("barclays")
+        debounce()
+        search.setText("dbs")
+        debounce()
+        waitUntil { list.rows(R.id.rvNriList) == 1 }
+        assertEquals("Sneha Iyer", list.customer(R.id.rvNriList, 0))
+        release()
+        waitUntil { list.rows(R.id.rvNriList) == 1 }
+        assertEquals("Sneha Iyer", list.customer(R.id.rvNriList, 0))
     }
 
     @Test

@@ -195,7 +195,34 @@ class DatabaseSalSenpSepTest : AppTest() {
         industry.pick("Manufacturing")
         waitUntil { business.labels() == listOf("Select Type Of Business", "Textiles", "Auto Parts") }
         business.pick("Textiles")
-        assertEquals(listOf("Manoj Agarwal", "Harish Bhat"), d.search(2, a, R.id.rvSenpList))
+        val (status, sub) = d.spinners().takeLast(2)
+        status.pick("Contacted")
+        waitUntil { sub.labels() == listOf("Select Calling Sub Status", "Call Back", "Follow Up", "Interested") }
+        sub.pick("Follow Up")
+        val dates = views(d.window!!.decorView, EditText::class.java).takeLast(2)
+        dates[0].setText("01-06-2024")
+        dates[1].setText("30-06-2024")
+        assertEquals(listOf("Manoj Agarwal"), d.search(1, a, R.id.rvSenpList))
+        // Reopened, the business and sub-status lists load again, the applied ones stay chosen and
+        // the dates show as typed, so Search again finds the same rows.
+        val reopened = openDialog(a, R.id.btnFilter)
+        val (business2, sub2) = reopened.spinners().let { listOf(it[3], it[7]) }
+        val cached = listOf(business2.adapter, sub2.adapter)
+        waitUntil { business2.adapter !== cached[0] && sub2.adapter !== cached[1] }
+        assertEquals(listOf("Textiles", "Follow Up"), listOf(business2.selectedItem, sub2.selectedItem))
+        val again = views(reopened.window!!.decorView, EditText::class.java).takeLast(2)
+        assertEquals(listOf("01-06-2024", "30-06-2024"), again.map { it.text.toString() })
+        assertEquals(listOf("Manoj Agarwal"), reopened.search(1, a, R.id.rvSenpList))
+    }
+
+    @Test
+    fun senpSearchDropsTheEarlierListThatAnswersLate() {
+        val release = hold("api/senp_list.php") { it.str("search") == null }
+        val a = openList(R.id.cardSenp, SenpListActivity::class.java)
+        search(a, "9820022003")
+        assertEquals(listOf("Lata Pillai"), customers(a, R.id.rvSenpList, 1))
+        release()
+        assertEquals(listOf("Lata Pillai"), customers(a, R.id.rvSenpList, 1))
     }
 
     @Test
@@ -225,6 +252,42 @@ class DatabaseSalSenpSepTest : AppTest() {
         assertEquals(listOf("All", "2010", "2015"), caYear.labels())
         caYear.pick("2015")
         assertEquals(listOf("CA Nikhil Jain"), d.search(1, a, R.id.rvSepList))
+    }
+
+    @Test
+    fun sepFilterKeepsTheAppliedSubStatusWhenReopened() {
+        val a = openList(R.id.cardSep, SepListActivity::class.java)
+        customers(a, R.id.rvSepList, 5)
+        val d = openDialog(a, R.id.btnFilter)
+        val (status, sub) = d.spinners()
+        status.pick("Contacted")
+        waitUntil { sub.labels() == listOf("Select Calling Sub Status", "Call Back", "Follow Up", "Interested") }
+        sub.pick("Follow Up")
+        assertEquals(listOf("CA Ritu Khanna"), d.search(1, a, R.id.rvSepList))
+        // Reopened, the sub-statuses load again and the applied one stays chosen while the pincode
+        // is added.
+        val reopened = openDialog(a, R.id.btnFilter)
+        val sub2 = reopened.spinners()[1]
+        val cached = sub2.adapter
+        waitUntil { sub2.adapter !== cached }
+        assertEquals("Follow Up", sub2.selectedItem)
+        views(reopened.window!!.decorView, EditText::class.java)[0].setText("411038")
+        assertEquals(listOf("CA Ritu Khanna"), reopened.search(1, a, R.id.rvSepList))
+    }
+
+    @Test
+    fun sepSearchDropsANextPageOfTheEarlierListThatAnswersLate() {
+        val rows = server.data.getAsJsonArray("sep")
+        repeat(7) { i -> rows.add(rows[0].asJsonObject.deepCopy().apply { addProperty("id", 3101 + i) }) }
+        val a = openList(R.id.cardSep, SepListActivity::class.java)
+        val rv = a.findViewById<RecyclerView>(R.id.rvSepList)
+        waitUntil { rv.adapter!!.itemCount == 10 && rv.childCount > 0 }
+        val release = hold("api/sep_list.php") { it.int("page") == 2 }
+        rv.scrollBy(0, 10000)
+        search(a, "kapoor")
+        assertEquals(listOf("Dr. Sameer Kapoor"), customers(a, R.id.rvSepList, 1))
+        release()
+        assertEquals(listOf("Dr. Sameer Kapoor"), customers(a, R.id.rvSepList, 1))
     }
 
     @Test
