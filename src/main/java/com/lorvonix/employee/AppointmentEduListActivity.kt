@@ -50,6 +50,8 @@ class AppointmentEduListActivity : AppCompatActivity() {
     private var currentPage = 1
     private var totalPages = 1
     private var isLoadingMore = false
+    /** Counts fresh loads; a reply to an earlier load, or to one of its pages, is dropped. */
+    private var loadGeneration = 0
 
     // Filter options, cached from API responses.
     private var callingStatusOptions: List<FilterOption> = emptyList()
@@ -228,6 +230,7 @@ class AppointmentEduListActivity : AppCompatActivity() {
             tvLoading.visibility = View.VISIBLE
             tvLoading.text = "Loading..."
         }
+        val generation = if (append) loadGeneration else ++loadGeneration
 
         lifecycleScope.launch {
             try {
@@ -238,6 +241,7 @@ class AppointmentEduListActivity : AppCompatActivity() {
                     fState, fLocation, fSubLocation,
                     fInstitute, fStudents, fCompanyType
                 )
+                if (generation != loadGeneration) return@launch
                 if (response.success) {
                     val records = response.records ?: emptyList()
                     // The page number reported by the server wins over the one requested, so later
@@ -276,6 +280,7 @@ class AppointmentEduListActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
+                if (generation != loadGeneration) return@launch
                 if (!append) {
                     tvLoading.visibility = View.VISIBLE
                     tvLoading.text = "Error: ${e.message}"
@@ -391,6 +396,8 @@ class AppointmentEduListActivity : AppCompatActivity() {
                         val res = RetrofitClient.apiService.getLocations("Bearer $token", stateId)
                         locationOptions = res.locationOptions ?: emptyList()
                         spLocation.adapter = spinnerAdapterFor(locationOptions, "Select Location")
+                        // The applied location stays chosen; its listener then restores the sub-location.
+                        spLocation.setSelection(locationOptions.indexOfFirst { it.id?.toIntOrNull() == fLocation } + 1)
                     } catch (_: Exception) {
                         Toast.makeText(this@AppointmentEduListActivity, "Failed to load locations", Toast.LENGTH_SHORT).show()
                     }
@@ -412,6 +419,8 @@ class AppointmentEduListActivity : AppCompatActivity() {
                         val res = RetrofitClient.apiService.getSubLocations("Bearer $token", locationId)
                         subLocationOptions = res.subLocationOptions ?: emptyList()
                         spSubLocation.adapter = spinnerAdapterFor(subLocationOptions, "Select Sub Location")
+                        // The applied sub-location stays chosen when its location's list comes back.
+                        spSubLocation.setSelection(subLocationOptions.indexOfFirst { it.id?.toIntOrNull() == fSubLocation } + 1)
                     } catch (_: Exception) {
                         Toast.makeText(this@AppointmentEduListActivity, "Failed to load sub-locations", Toast.LENGTH_SHORT).show()
                     }
@@ -433,8 +442,11 @@ class AppointmentEduListActivity : AppCompatActivity() {
         addLabel("Appointment Sub Status")
         layout.addView(spCallingSubStatus)
 
+        // Counts sub-status requests; only the latest one's answer fills the list.
+        var subStatusRequest = 0
         spCallingStatus.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(p: AdapterView<*>?, v: View?, position: Int, id: Long) {
+                val request = ++subStatusRequest
                 // Choosing "All" clears the sub-statuses instead of fetching them, since no status
                 // id exists for position 0.
                 if (position == 0) {
@@ -447,8 +459,11 @@ class AppointmentEduListActivity : AppCompatActivity() {
                 lifecycleScope.launch {
                     try {
                         val res = RetrofitClient.apiService.getAppointmentSubStatus("Bearer $token", statusId)
+                        if (request != subStatusRequest) return@launch
                         callingSubStatusOptions = res.callingSubStatusOptions ?: emptyList()
                         spCallingSubStatus.adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Sub Status")
+                        // The applied sub-status stays chosen when its status's list comes back.
+                        spCallingSubStatus.setSelection(callingSubStatusOptions.indexOfFirst { it.id?.toIntOrNull() == fCallingSubStatus } + 1)
                     } catch (_: Exception) {
                         Toast.makeText(this@AppointmentEduListActivity, "Failed to load sub-statuses", Toast.LENGTH_SHORT).show()
                     }
@@ -494,8 +509,9 @@ class AppointmentEduListActivity : AppCompatActivity() {
         preselect(spStudents, studentsOptions, fStudents)
         preselect(spCompanyType, companyTypeOptions, fCompanyType)
         preselect(spCallingStatus, callingStatusOptions, fCallingStatus)
+        preselect(spCallingSubStatus, callingSubStatusOptions, fCallingSubStatus)
         // Preselecting the state fires its listener, which clears and reloads the location list.
-        // Location and sub-location are therefore not preselected.
+        // Location and sub-location are therefore restored by the listeners once their lists load.
         preselect(spState, stateOptions, fState)
 
         AlertDialog.Builder(this)

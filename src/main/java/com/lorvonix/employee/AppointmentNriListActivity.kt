@@ -52,6 +52,8 @@ class AppointmentNriListActivity : AppCompatActivity() {
 
     private val searchHandler = Handler(Looper.getMainLooper())
     private var searchRunnable: Runnable? = null
+    /** Counts list loads; a reply to an earlier load is dropped. */
+    private var loadGeneration = 0
 
     // cached filter options
     private var countryOptions:       List<FilterOption> = emptyList()
@@ -166,6 +168,7 @@ class AppointmentNriListActivity : AppCompatActivity() {
     private fun loadList(search: String?) {
         tvLoading.visibility = View.VISIBLE
         tvLoading.text = "Loading..."
+        val generation = ++loadGeneration
         lifecycleScope.launch {
             try {
                 val response = RetrofitClient.apiService.getAppointmentNriList(
@@ -179,6 +182,7 @@ class AppointmentNriListActivity : AppCompatActivity() {
                     dateFrom = fDateFrom,
                     dateTo   = fDateTo,
                 )
+                if (generation != loadGeneration) return@launch
                 if (response.success) {
                     val list = response.records ?: emptyList()
                     adapter.updateData(list)
@@ -198,6 +202,7 @@ class AppointmentNriListActivity : AppCompatActivity() {
                     tvLoading.text = response.message ?: "Failed to load records"
                 }
             } catch (e: Exception) {
+                if (generation != loadGeneration) return@launch
                 tvLoading.visibility = View.VISIBLE
                 tvLoading.text = "Error: ${e.message}"
             }
@@ -252,10 +257,13 @@ class AppointmentNriListActivity : AppCompatActivity() {
         val spCallingSubStatus = Spinner(this).apply { adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Sub Status") }
         layout.addView(labelView("Appointment Sub Status")); layout.addView(spCallingSubStatus)
 
+        // Counts sub-status requests; only the latest one's answer fills the list.
+        var subStatusRequest = 0
         // Spinner also reports its initial or preselected position here, so preselecting a status
         // fetches its sub-statuses too.
         spStatus.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                val request = ++subStatusRequest
                 // "All" is the first item, so no API call is needed
                 if (position == 0) {
                     callingSubStatusOptions = emptyList()
@@ -270,6 +278,7 @@ class AppointmentNriListActivity : AppCompatActivity() {
                 lifecycleScope.launch {
                     try {
                         val response = RetrofitClient.apiService.getAppointmentSubStatus("Bearer $token", selectedStatusId)
+                        if (request != subStatusRequest) return@launch
 
                         val subStatusList = response.callingSubStatusOptions ?: emptyList()
                         // The cache must match the spinner's items, because Search maps the
@@ -278,6 +287,8 @@ class AppointmentNriListActivity : AppCompatActivity() {
 
                         // Update the second dropdown
                         spCallingSubStatus.adapter = spinnerAdapterFor(subStatusList, "Select Sub Status")
+                        // The applied sub-status stays chosen when its status's list comes back.
+                        spCallingSubStatus.setSelection(subStatusList.indexOfFirst { it.id?.toIntOrNull() == fCallingSubStatus } + 1)
 
                     } catch (e: Exception) {
                         Toast.makeText(this@AppointmentNriListActivity, "Failed to load sub-statuses", Toast.LENGTH_SHORT).show()
@@ -329,6 +340,7 @@ class AppointmentNriListActivity : AppCompatActivity() {
         preselect(spCountry, countryOptions, fCountry)
         preselect(spGross, grossSalaryOptions, fGrossSalary)
         preselect(spStatus, callingStatusOptions, fCallingStatus)
+        preselect(spCallingSubStatus, callingSubStatusOptions, fCallingSubStatus)
 
         AlertDialog.Builder(this)
             .setTitle("Filter")

@@ -54,6 +54,8 @@ class AppointmentSalListActivity : AppCompatActivity() {
     private var currentPage = 1
     private var totalPages = 1
     private var isLoadingMore = false
+    /** Counts fresh loads; a reply to an earlier load, or to one of its pages, is dropped. */
+    private var loadGeneration = 0
 
     // Filter options, cached from API responses; in each spinner they follow a label entry.
     private var grossOptions: List<FilterOption> = emptyList()
@@ -187,6 +189,7 @@ class AppointmentSalListActivity : AppCompatActivity() {
             tvLoading.visibility = View.VISIBLE
             tvLoading.text = "Loading..."
         }
+        val generation = if (append) loadGeneration else ++loadGeneration
 
         lifecycleScope.launch {
             try {
@@ -208,6 +211,7 @@ class AppointmentSalListActivity : AppCompatActivity() {
                     location = fLocation,
                     subLocation = fSubLocation
                 )
+                if (generation != loadGeneration) return@launch
                 if (response.success) {
                     val records = response.records ?: emptyList()
                     // The server's page numbers win; a missing total makes this the last page.
@@ -239,6 +243,7 @@ class AppointmentSalListActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
+                if (generation != loadGeneration) return@launch
                 if (!append) {
                     tvLoading.visibility = View.VISIBLE
                     tvLoading.text = "Error: ${e.message}"
@@ -326,6 +331,8 @@ class AppointmentSalListActivity : AppCompatActivity() {
                         val res = RetrofitClient.apiService.getLocations("Bearer $token", stateId)
                         locationOptions = res.locationOptions ?: emptyList()
                         spLocation.adapter = spinnerAdapterFor(locationOptions, "Select Location")
+                        // The applied location stays chosen; its listener then restores the sub location.
+                        spLocation.setSelection(locationOptions.indexOfFirst { it.id.toIntOrNull() == fLocation } + 1)
                     } catch (_: Exception) {
                         Toast.makeText(this@AppointmentSalListActivity, "Failed to load locations", Toast.LENGTH_SHORT).show()
                     }
@@ -345,6 +352,8 @@ class AppointmentSalListActivity : AppCompatActivity() {
                         val res = RetrofitClient.apiService.getSubLocations("Bearer $token", locationId)
                         subLocationOptions = res.subLocationOptions ?: emptyList()
                         spSubLocation.adapter = spinnerAdapterFor(subLocationOptions, "Select Sub Location")
+                        // The applied sub location stays chosen when its location's list comes back.
+                        spSubLocation.setSelection(subLocationOptions.indexOfFirst { it.id.toIntOrNull() == fSubLocation } + 1)
                     } catch (_: Exception) {
                         Toast.makeText(this@AppointmentSalListActivity, "Failed to load sub-locations", Toast.LENGTH_SHORT).show()
                     }
@@ -360,8 +369,11 @@ class AppointmentSalListActivity : AppCompatActivity() {
         val spCallingSubStatus = Spinner(this).apply { adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Sub Status") }
         addLabel("Appointment Sub Status"); layout.addView(spCallingSubStatus)
 
+        // Counts sub status requests; only the latest one's answer fills the list.
+        var subStatusRequest = 0
         spCallingStatus.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(p: AdapterView<*>?, v: View?, position: Int, id: Long) {
+                val request = ++subStatusRequest
                 if (position == 0) {
                     callingSubStatusOptions = emptyList()
                     spCallingSubStatus.adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Sub Status")
@@ -371,8 +383,11 @@ class AppointmentSalListActivity : AppCompatActivity() {
                 lifecycleScope.launch {
                     try {
                         val res = RetrofitClient.apiService.getAppointmentSubStatus("Bearer $token", statusId)
+                        if (request != subStatusRequest) return@launch
                         callingSubStatusOptions = res.callingSubStatusOptions ?: emptyList()
                         spCallingSubStatus.adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Sub Status")
+                        // The applied sub status stays chosen when its status's list comes back.
+                        spCallingSubStatus.setSelection(callingSubStatusOptions.indexOfFirst { it.id.toIntOrNull() == fCallingSubStatus } + 1)
                     } catch (_: Exception) {
                         Toast.makeText(this@AppointmentSalListActivity, "Failed to load sub-statuses", Toast.LENGTH_SHORT).show()
                     }
@@ -414,8 +429,9 @@ class AppointmentSalListActivity : AppCompatActivity() {
         preselect(spPayment, salaryPaymentOptions, fSalaryPaymentType)
         preselect(spDesignation, salaryDesignationOptions, fSalaryDesignation)
         preselect(spCallingStatus, callingStatusOptions, fCallingStatus)
+        preselect(spCallingSubStatus, callingSubStatusOptions, fCallingSubStatus)
         // Preselecting the state fires its listener, which reloads the locations; location and
-        // sub location are therefore not preselected.
+        // sub location are therefore restored by the listeners once their lists load.
         preselect(spState, stateOptions, fState)
 
         AlertDialog.Builder(this)

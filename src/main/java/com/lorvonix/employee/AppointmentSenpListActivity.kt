@@ -55,6 +55,8 @@ class AppointmentSenpListActivity : AppCompatActivity() {
     private var searchRunnable: Runnable? = null
     private val searchHandler = Handler(Looper.getMainLooper())
     private var token: String = ""
+    /** Counts list loads; a reply to an earlier load is dropped. */
+    private var loadGeneration = 0
 
     /**
      * Index i of each list corresponds to spinner position i + 1 in the filter dialog.
@@ -172,6 +174,7 @@ class AppointmentSenpListActivity : AppCompatActivity() {
     private fun loadList(search: String?) {
         tvLoading.visibility = View.VISIBLE
         tvLoading.text = "Loading..."
+        val generation = ++loadGeneration
         lifecycleScope.launch {
             try {
                 // Always requests page 1 with the current search text and every stored filter.
@@ -191,6 +194,7 @@ class AppointmentSenpListActivity : AppCompatActivity() {
                     dateFrom = fDateFrom,
                     dateTo = fDateTo
                 )
+                if (generation != loadGeneration) return@launch
                 if (response.success) {
                     val records = response.records ?: emptyList()
                     adapter.updateData(records)
@@ -212,6 +216,7 @@ class AppointmentSenpListActivity : AppCompatActivity() {
                     tvLoading.text = response.message ?: "Failed to load records"
                 }
             } catch (e: Exception) {
+                if (generation != loadGeneration) return@launch
                 tvLoading.visibility = View.VISIBLE
                 tvLoading.text = "Error: ${e.message}"
             }
@@ -267,6 +272,8 @@ class AppointmentSenpListActivity : AppCompatActivity() {
                         businessOptions = response.businessOptions ?: emptyList()
                         // A new adapter resets the business spinner to its label row.
                         spBusiness.adapter = spinnerAdapterFor(businessOptions, "Select Type Of Business")
+                        // The applied business stays chosen when its industry's list comes back.
+                        spBusiness.setSelection(businessOptions.indexOfFirst { it.id.toIntOrNull() == fBusiness } + 1)
                     } catch (e: Exception) {
                         Toast.makeText(ctx, "Failed to load business types", Toast.LENGTH_SHORT).show()
                     }
@@ -287,8 +294,11 @@ class AppointmentSenpListActivity : AppCompatActivity() {
         // Sub-status options are loaded for the chosen Appointment Status.
         val spSubStatus = Spinner(ctx).apply { adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Sub Status") }
         addLabel(layout, gap, "Appointment Sub Status"); layout.addView(spSubStatus)
+        // Counts sub-status requests; only the latest one's answer fills the list.
+        var subStatusRequest = 0
         spStatus.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, v: View?, pos: Int, id: Long) {
+                val request = ++subStatusRequest
                 // Same dependency as industry and business: the label clears sub-statuses, and a
                 // real status fetches its own list.
                 if (pos == 0) { callingSubStatusOptions = emptyList(); spSubStatus.adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Sub Status"); return }
@@ -296,8 +306,11 @@ class AppointmentSenpListActivity : AppCompatActivity() {
                 lifecycleScope.launch {
                     try {
                         val response = RetrofitClient.apiService.getAppointmentSubStatus("Bearer $token", statusId)
+                        if (request != subStatusRequest) return@launch
                         callingSubStatusOptions = response.callingSubStatusOptions ?: emptyList()
                         spSubStatus.adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Sub Status")
+                        // The applied sub-status stays chosen when its status's list comes back.
+                        spSubStatus.setSelection(callingSubStatusOptions.indexOfFirst { it.id.toIntOrNull() == fCallingSubStatus } + 1)
                     } catch (e: Exception) {
                         Toast.makeText(ctx, "Failed to load sub-statuses", Toast.LENGTH_SHORT).show()
                     }
@@ -335,11 +348,13 @@ class AppointmentSenpListActivity : AppCompatActivity() {
         preselect(spVintage, vintageYearOptions, fVintageYear)
         preselect(spTurnover, grossTurnoverOptions, fGrossTurnover)
         // Setting the industry fires its listener, which clears the business options for position
-        // 0 or fetches them for the chosen industry.
+        // 0 or fetches them for the chosen industry and chooses the applied business again.
         preselect(spIndustry, industryOptions, fIndustry)
+        preselect(spBusiness, businessOptions, fBusiness)
         preselect(spCompanyType, companyTypeOptions, fCompanyType)
         preselect(spSegmentType, segmentTypeOptions, fSegmentType)
         preselect(spStatus, callingStatusOptions, fCallingStatus)
+        preselect(spSubStatus, callingSubStatusOptions, fCallingSubStatus)
 
         // Position 0 (the label) and -1 (no selection, e.g. an empty adapter) both mean the filter
         // is unset.

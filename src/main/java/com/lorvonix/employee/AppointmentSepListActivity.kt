@@ -53,6 +53,8 @@ class AppointmentSepListActivity : AppCompatActivity() {
     private var currentPage = 1
     private var totalPages = 1
     private var isLoadingMore = false
+    /** Counts fresh loads; a reply to an earlier load, or to one of its pages, is dropped. */
+    private var loadGeneration = 0
     /**
      * This is the record whose call waits on the CALL_PHONE permission result.
      */
@@ -213,6 +215,7 @@ class AppointmentSepListActivity : AppCompatActivity() {
             tvLoading.visibility = View.VISIBLE
             tvLoading.text = "Loading..."
         }
+        val generation = if (append) loadGeneration else ++loadGeneration
         lifecycleScope.launch {
             try {
                 val response = RetrofitClient.apiService.getAppointmentSepList(
@@ -233,6 +236,7 @@ class AppointmentSepListActivity : AppCompatActivity() {
                     doctorSpecialisation = fDoctorSpecialisation,
                     caYearPass = fCaYearPass
                 )
+                if (generation != loadGeneration) return@launch
                 if (response.success) {
                     val list = response.records ?: emptyList()
                     // If the response omits page, the requested page is used. If it omits
@@ -280,6 +284,7 @@ class AppointmentSepListActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
+                if (generation != loadGeneration) return@launch
                 if (!append) {
                     tvLoading.visibility = View.VISIBLE
                     tvLoading.text = "Error: ${e.message}"
@@ -354,8 +359,11 @@ class AppointmentSepListActivity : AppCompatActivity() {
         host.addView(tvLabel("Appointment Sub Status"))
         host.addView(spCallingSubStatus)
 
+        // Counts sub-status requests; only the latest one's answer fills the list.
+        var subStatusRequest = 0
         spinnerCallingStatus.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, v: View?, pos: Int, id: Long) {
+                val request = ++subStatusRequest
                 // Choosing the "All" entry clears the sub-status choices instead of fetching them.
                 if (pos == 0) {
                     callingSubStatusOptions = emptyList()
@@ -368,8 +376,11 @@ class AppointmentSepListActivity : AppCompatActivity() {
                 lifecycleScope.launch {
                     try {
                         val response = RetrofitClient.apiService.getAppointmentSubStatus("Bearer $token", statusId)
+                        if (request != subStatusRequest) return@launch
                         callingSubStatusOptions = response.callingSubStatusOptions ?: emptyList()
                         spCallingSubStatus.adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Sub Status")
+                        // The applied sub-status stays chosen when its status's list comes back.
+                        spCallingSubStatus.setSelection(callingSubStatusOptions.indexOfFirst { it.id?.toIntOrNull() == fCallingSubStatus } + 1)
                     } catch (_: Exception) {
                         Toast.makeText(this@AppointmentSepListActivity, "Failed to load sub-statuses", Toast.LENGTH_SHORT).show()
                     }
@@ -418,6 +429,8 @@ class AppointmentSepListActivity : AppCompatActivity() {
                         val response = RetrofitClient.apiService.getLocations("Bearer $token", stateId)
                         locationOptions = response.locationOptions ?: emptyList()
                         spLocation.adapter = spinnerAdapterFor(locationOptions, "Select Location")
+                        // The applied location stays chosen; its listener then restores the sub-location.
+                        spLocation.setSelection(locationOptions.indexOfFirst { it.id?.toIntOrNull() == fLocation } + 1)
                     } catch (_: Exception) {
                         Toast.makeText(this@AppointmentSepListActivity, "Failed to load locations", Toast.LENGTH_SHORT).show()
                     }
@@ -438,6 +451,8 @@ class AppointmentSepListActivity : AppCompatActivity() {
                         val response = RetrofitClient.apiService.getSubLocations("Bearer $token", locationId)
                         subLocationOptions = response.subLocationOptions ?: emptyList()
                         spSubLocation.adapter = spinnerAdapterFor(subLocationOptions, "Select Sub Location")
+                        // The applied sub-location stays chosen when its location's list comes back.
+                        spSubLocation.setSelection(subLocationOptions.indexOfFirst { it.id?.toIntOrNull() == fSubLocation } + 1)
                     } catch (_: Exception) {
                         Toast.makeText(this@AppointmentSepListActivity, "Failed to load sub-locations", Toast.LENGTH_SHORT).show()
                     }
@@ -516,6 +531,8 @@ class AppointmentSepListActivity : AppCompatActivity() {
         attachDatePicker(etDateTo)
 
         preselectOption(spinnerCallingStatus, callingStatusOptions, fCallingStatus)
+        preselectOption(spCallingSubStatus, callingSubStatusOptions, fCallingSubStatus)
+        // The state's listener reloads the locations and restores location and sub-location.
         preselectOption(spinnerState, stateOptions, fState)
         preselectOption(spinnerQualification, doctorQualificationOptions, fDoctorQualification)
         preselectOption(spinnerDoctorYearPass, doctorYearPassOptions, fDoctorYearPass)

@@ -47,6 +47,22 @@ class AppointmentEduListTest : AppointmentNriEduTest() {
     }
 
     @Test
+    fun searchDropsANextPageOfTheEarlierListThatAnswersLate() {
+        val (activity, rv) = open()
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 480, 300)
+        val release = hold("api/appointment_edu_list.php") { it.int("page") == 2 }
+        rv.scrollBy(0, 5000)
+        activity.findViewById<EditText>(R.id.etSearch).setText("reddy")
+        pause()
+        waitUntil { rv.adapter!!.itemCount == 1 }
+        release()
+        waitUntil { rv.adapter!!.itemCount == 1 }
+        assertEquals(listOf("Mohan Reddy"), names(rv))
+    }
+
+    @Test
     fun searchAfterThePauseFindsARecordOnAnyPage() {
         val (activity, rv) = open()
         activity.findViewById<EditText>(R.id.etSearch).setText("reddy")

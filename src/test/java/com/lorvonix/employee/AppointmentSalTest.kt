@@ -36,6 +36,18 @@ class AppointmentSalTest : AppointmentFragmentScreens() {
     }
 
     @Test
+    fun searchDropsANextPageOfTheEarlierListThatAnswersLate() {
+        val list = open()
+        waitUntil { list.rv.childCount > 0 }
+        val release = hold("api/appointment_sal_list.php") { it.int("page") == 2 }
+        list.rv.scrollBy(0, 10_000)
+        val wipro = listOf("Rohan Mehta", "Karan Malhotra", "Siddharth Jain")
+        search(list, list.rv, "wipro", wipro)
+        release()
+        waitUntil { names(list.rv) == wipro }
+    }
+
+    @Test
     fun filterCascadesStateToSubLocationAndStatusToSubStatus() {
         val list = open()
         val (dialog, sp) = openFilter(list) { it[0].count > 1 && it[5].count > 1 }
@@ -46,6 +58,15 @@ class AppointmentSalTest : AppointmentFragmentScreens() {
         pick(sp[8], "Appointment Fixed")
         pick(sp[9], "Meeting Today")
         apply(dialog, list.rv, listOf("Pooja Patil"))
+        // Reopened, the lists load again and the applied location, sub location and sub status stay chosen.
+        val (again, sp2) = openFilter(list) { true }
+        val cached = sp2.map { it.adapter }
+        waitUntil { sp2[9].adapter !== cached[9] && sp2[6].adapter !== cached[6] && sp2[6].count > 1 }
+        assertEquals("Mumbai", sp2[6].selectedItem)
+        assertEquals("Meeting Today", sp2[9].selectedItem)
+        waitUntil { sp2[7].adapter !== cached[7] && sp2[7].count > 1 }
+        assertEquals("Bandra", sp2[7].selectedItem)
+        apply(again, list.rv, listOf("Pooja Patil"))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.lorvonix.employee
 
 import android.content.Intent
+import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -9,6 +10,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AppointmentSenpTest : AppointmentFragmentScreens() {
@@ -24,6 +27,17 @@ class AppointmentSenpTest : AppointmentFragmentScreens() {
     }
 
     @Test
+    fun anEarlierSearchThatAnswersLateLeavesTheNewerResults() {
+        val list = open()
+        val release = hold("api/appointment_senp_list.php") { it.str("search") == "gupta" }
+        list.findViewById<TextView>(R.id.etSearch).text = "gupta"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        search(list, list.rv, "9830020004", listOf("Lakshmi Menon"))
+        release()
+        waitUntil { names(list.rv) == listOf("Lakshmi Menon") }
+    }
+
+    @Test
     fun filterCascadesIndustryToBusinessAndStatusToSubStatus() {
         val list = open()
         val (dialog, sp) = openFilter(list) { it[2].count > 1 && it[6].count > 1 }
@@ -32,6 +46,13 @@ class AppointmentSenpTest : AppointmentFragmentScreens() {
         pick(sp[6], "Appointment Fixed")
         pick(sp[7], "Rescheduled")
         apply(dialog, list.rv, listOf("Sunita Reddy"))
+        // Reopened, the businesses and sub-statuses load again and the applied ones stay chosen.
+        val (again, sp2) = openFilter(list) { true }
+        val cached = sp2.map { it.adapter }
+        waitUntil { sp2[3].adapter !== cached[3] && sp2[7].adapter !== cached[7] }
+        assertEquals("Textiles", sp2[3].selectedItem)
+        assertEquals("Rescheduled", sp2[7].selectedItem)
+        apply(again, list.rv, listOf("Sunita Reddy"))
     }
 
     @Test

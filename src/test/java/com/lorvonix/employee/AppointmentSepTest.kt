@@ -1,6 +1,7 @@
 package com.lorvonix.employee
 
 import android.content.Intent
+import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -9,6 +10,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AppointmentSepTest : AppointmentFragmentScreens() {
@@ -24,14 +27,36 @@ class AppointmentSepTest : AppointmentFragmentScreens() {
     }
 
     @Test
+    fun anEarlierSearchThatAnswersLateLeavesTheNewerResults() {
+        val list = open()
+        val release = hold("api/appointment_sep_list.php") { it.str("search") == "sharma" }
+        list.findViewById<TextView>(R.id.etSearch).text = "sharma"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        search(list, list.rv, "bansal", listOf("Nikhil Bansal"))
+        release()
+        waitUntil { names(list.rv) == listOf("Nikhil Bansal") }
+    }
+
+    @Test
     fun filterCascadesStateToSubLocationWithTheProfession() {
         val list = open()
         val (dialog, sp) = openFilter(list) { it[2].count > 1 }
+        pick(sp[0], "Appointment Fixed")
+        pick(sp[1], "Meeting Today")
         pick(sp[2], "Maharashtra")
         pick(sp[3], "Mumbai")
         pick(sp[4], "Bandra")
         pick(sp[5], "Doctor")
         apply(dialog, list.rv, listOf("Dr. Imran Khan"))
+        // Reopened, the lists load again and the applied sub-status, location and sub-location stay chosen.
+        val (again, sp2) = openFilter(list) { true }
+        val cached = sp2.map { it.adapter }
+        waitUntil { sp2[1].adapter !== cached[1] && sp2[3].adapter !== cached[3] && sp2[3].count > 1 }
+        assertEquals("Meeting Today", sp2[1].selectedItem)
+        assertEquals("Mumbai", sp2[3].selectedItem)
+        waitUntil { sp2[4].adapter !== cached[4] && sp2[4].count > 1 }
+        assertEquals("Bandra", sp2[4].selectedItem)
+        apply(again, list.rv, listOf("Dr. Imran Khan"))
     }
 
     @Test
