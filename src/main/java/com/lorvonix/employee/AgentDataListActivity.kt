@@ -263,6 +263,8 @@ class AgentDataListActivity : AppCompatActivity() {
         val subSpinner = Spinner(this).apply { adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Calling Sub Status") }
         inner.addView(makeLabel("Calling Sub Status")); inner.addView(subSpinner)
 
+        // Counts sub-status requests; only the latest one's answer fills the list.
+        var subStatusRequest = 0
         csSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
                 // Any status change clears the old sub-status list before a new one is fetched.
@@ -270,9 +272,11 @@ class AgentDataListActivity : AppCompatActivity() {
                 subSpinner.adapter = spinnerAdapterFor(emptyList(), "Select Calling Sub Status")
                 if (pos == 0) return
                 val statusId = callingStatusOptions.getOrNull(pos - 1)?.id?.toIntOrNull() ?: return
+                val request = ++subStatusRequest
                 lifecycleScope.launch {
                     try {
                         val r = RetrofitClient.apiService.getPartnerCallingSubStatus("Bearer $token", statusId)
+                        if (request != subStatusRequest) return@launch
                         callingSubStatusOptions = r.callingSubStatusOptions ?: emptyList()
                         subSpinner.adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Calling Sub Status")
                         // The applied sub-status stays chosen when its status's list comes back.

@@ -280,6 +280,8 @@ class EduListActivity : AppCompatActivity() {
         TextView(this).apply { text = "Call Back / Follow Up Date To"; textSize = 13f; setPadding(0, gap, 0, 4) }.let { callbackSection.addView(it) }
         callbackSection.addView(etCallbackTo)
 
+        // Counts sub-status requests; only the latest one's answer fills the list.
+        var subStatusRequest = 0
         // The listener is attached before preselect below, so restoring a saved calling status
         // also fetches its sub-statuses.
         spCallingStatus.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -295,12 +297,14 @@ class EduListActivity : AppCompatActivity() {
                 val selected = callingStatusOptions.getOrNull(position - 1) ?: return
                 // FilterOption ids are strings; a non-numeric id skips the sub-status fetch.
                 val csId = selected.id.toIntOrNull() ?: return
+                val request = ++subStatusRequest
                 lifecycleScope.launch {
                     try {
                         val resp = RetrofitClient.apiService.getCallingSubStatus(
                             token = "Bearer $token",
                             callingStatusId = csId
                         )
+                        if (request != subStatusRequest) return@launch
                         callingSubStatusOptions = resp.callingSubStatusOptions?.mapNotNull { o -> o.id?.let { id -> FilterOption(id, o.label ?: o.calling_status ?: "-") } } ?: emptyList()
                         spCallingSubStatus.adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Calling Sub Status")
                         // The applied sub-status stays chosen when its status's list comes back.

@@ -255,6 +255,8 @@ class NriListActivity : AppCompatActivity() {
         label("Calling Sub Status")
         body.addView(spSubStatus)
 
+        // Counts sub-status requests; only the latest one's answer fills the list.
+        var subStatusRequest = 0
         // When Calling Status changes, refetch the dependent Sub Status list
         spCallingStatus.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -268,9 +270,11 @@ class NriListActivity : AppCompatActivity() {
                 // A status whose id is not an integer triggers no fetch, and the sub-status
                 // spinner is left as it was.
                 val statusId = callingStatusOptions.getOrNull(position - 1)?.id?.toIntOrNull() ?: return
+                val request = ++subStatusRequest
                 lifecycleScope.launch {
                     try {
                         val response = RetrofitClient.apiService.getCallingSubStatus("Bearer $token", statusId)
+                        if (request != subStatusRequest) return@launch
                         // Entries without an id are dropped. The label falls back to
                         // calling_status, then to "-".
                         callingSubStatusOptions = response.callingSubStatusOptions

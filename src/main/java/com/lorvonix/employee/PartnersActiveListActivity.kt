@@ -296,6 +296,8 @@ class PartnersActiveListActivity : AppCompatActivity() {
         val cbToField = EditText(this).apply { isFocusable = false; hint = "dd-mm-yyyy"; setText(fCallbackDateTo?.let { toDisplayDate(it) } ?: "") }
         callbackContainer.addView(cbToLabel); callbackContainer.addView(cbToField)
 
+        // Counts sub-status requests; only the latest one's answer fills the list.
+        var subStatusRequest = 0
         csSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
                 // Clears the sub-status list first, so the visibility check below sees no
@@ -305,9 +307,11 @@ class PartnersActiveListActivity : AppCompatActivity() {
                 updateCallbackVisibility(csSpinner, subSpinner, cbFromLabel, cbToLabel, callbackContainer)
                 if (pos == 0) return
                 val statusId = callingStatusOptions.getOrNull(pos - 1)?.id?.toIntOrNull() ?: return
+                val request = ++subStatusRequest
                 lifecycleScope.launch {
                     try {
                         val r = RetrofitClient.apiService.getPartnerCallingSubStatus("Bearer $token", statusId)
+                        if (request != subStatusRequest) return@launch
                         callingSubStatusOptions = r.callingSubStatusOptions ?: emptyList()
                         subSpinner.adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Calling Sub Status")
                         // The applied sub-status stays chosen when its status's list comes back.

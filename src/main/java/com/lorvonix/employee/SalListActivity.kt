@@ -303,6 +303,8 @@ class SalListActivity : AppCompatActivity() {
         val spinSubStatus = Spinner(ctx).apply { adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Calling Sub Status") }
         label("Calling Sub Status"); container.addView(spinSubStatus)
 
+        // Counts sub-status requests; only the latest one's answer fills the list.
+        var subStatusRequest = 0
         // Cascading: when calling status changes, fetch sub-statuses
         spinCallingStatus.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -315,11 +317,13 @@ class SalListActivity : AppCompatActivity() {
                 val selected = callingStatusOptions.getOrNull(position - 1) ?: return
                 // Option ids are strings, and a status whose id is not numeric fetches nothing.
                 val statusId = selected.id.toIntOrNull() ?: return
+                val request = ++subStatusRequest
                 lifecycleScope.launch {
                     try {
-                        // Each status selection fires a request that replaces the sub-status list.
-                        // On failure the previous list stays.
+                        // Each status selection fires a request; the latest one's answer replaces the
+                        // sub-status list. On failure the previous list stays.
                         val resp = RetrofitClient.apiService.getCallingSubStatus("Bearer $token", statusId)
+                        if (request != subStatusRequest) return@launch
                         callingSubStatusOptions = resp.callingSubStatusOptions?.mapNotNull { sco ->
                             sco.id?.let { sid -> FilterOption(sid, sco.label ?: sco.calling_status ?: "-") }
                         } ?: emptyList()

@@ -409,6 +409,8 @@ class SenpListActivity : AppCompatActivity() {
         }
         addLabel("Calling Sub Status")
         root.addView(spCallingSubStatus)
+        // Counts sub-status requests; only the latest one's answer fills the list.
+        var subStatusRequest = 0
         spCallingStatus.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 if (position == 0) {
@@ -419,9 +421,11 @@ class SenpListActivity : AppCompatActivity() {
                 // Same offset as the industry spinner; a non-integer status id returns without
                 // fetching sub-statuses.
                 val statusId = callingStatusOptions.getOrNull(position - 1)?.id?.toIntOrNull() ?: return
+                val request = ++subStatusRequest
                 lifecycleScope.launch {
                     try {
                         val res = RetrofitClient.apiService.getCallingSubStatus("Bearer $token", statusId)
+                        if (request != subStatusRequest) return@launch
                         callingSubStatusOptions = res.callingSubStatusOptions?.mapNotNull { o ->
                             val id = o.id ?: return@mapNotNull null
                             FilterOption(id, o.label ?: o.calling_status ?: "-")

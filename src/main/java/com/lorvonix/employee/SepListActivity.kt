@@ -363,6 +363,8 @@ class SepListActivity : AppCompatActivity() {
         }
         layout.addView(spCallingSubStatus)
 
+        // Counts sub-status requests; only the latest one's answer fills the list.
+        var subStatusRequest = 0
         spCallingStatus.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) {
                 // Choosing "All" drops the sub-status list, so a sub-status cannot be applied
@@ -376,12 +378,14 @@ class SepListActivity : AppCompatActivity() {
                 // shared callingSubStatusOptions. idFrom later resolves the sub-status spinner
                 // against that list.
                 val selectedStatusId = callingStatusOptions.getOrNull(pos - 1)?.id?.toIntOrNull() ?: return
+                val request = ++subStatusRequest
                 lifecycleScope.launch {
                     try {
                         val response = RetrofitClient.apiService.getCallingSubStatus(
                             token = "Bearer $token",
                             callingStatusId = selectedStatusId
                         )
+                        if (request != subStatusRequest) return@launch
                         // Map the sub-status entries to filter options
                         val mappedOptions = response.callingSubStatusOptions?.mapNotNull { item ->
                             item.id?.let { safeId ->

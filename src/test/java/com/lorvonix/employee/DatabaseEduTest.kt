@@ -153,7 +153,7 @@ class DatabaseEduTest : DatabaseFragmentScreens() {
         val (loan, bank, status, sub) = d.updateDialog()
         assertEquals("Contacted", status.selectedItem)
         status.setSelection(1)
-        waitUntil { sub.adapter.getItem(0) == "Switched Off" }
+        waitUntil { sub.adapter.count > 0 && sub.adapter.getItem(0) == "Switched Off" }
         sub.setSelection(1)
         loan.setSelection(2)
         bank.setSelection(1)
