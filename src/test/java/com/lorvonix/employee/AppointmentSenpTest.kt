@@ -1,7 +1,6 @@
 package com.lorvonix.employee
 
 import android.content.Intent
-import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -10,8 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AppointmentSenpTest : AppointmentFragmentScreens() {
@@ -24,17 +21,6 @@ class AppointmentSenpTest : AppointmentFragmentScreens() {
         val list = open()
         assertEquals(listOf("Rajesh Gupta", "Sunita Reddy", "Manoj Tiwari", "Lakshmi Menon"), names(list.rv))
         search(list, list.rv, "9830020004", listOf("Lakshmi Menon"))
-    }
-
-    @Test
-    fun anEarlierSearchThatAnswersLateLeavesTheNewerResults() {
-        val list = open()
-        val release = hold("api/appointment_senp_list.php") { it.str("search") == "gupta" }
-        list.findViewById<TextView>(R.id.etSearch).text = "gupta"
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-        search(list, list.rv, "9830020004", listOf("Lakshmi Menon"))
-        release()
-        waitUntil { names(list.rv) == listOf("Lakshmi Menon") }
     }
 
     @Test

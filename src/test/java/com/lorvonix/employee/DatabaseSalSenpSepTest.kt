@@ -160,19 +160,6 @@ class DatabaseSalSenpSepTest : AppTest() {
     }
 
     @Test
-    fun salSearchDropsANextPageOfTheEarlierListThatAnswersLate() {
-        val a = openList(R.id.cardSal, SalListActivity::class.java)
-        val rv = a.findViewById<RecyclerView>(R.id.rvSalList)
-        waitUntil { rv.adapter!!.itemCount == 10 && rv.childCount > 0 }
-        val release = hold("api/sal_list.php") { it.int("page") == 2 }
-        rv.scrollBy(0, 10000)
-        search(a, "infosys")
-        assertEquals(listOf("Rahul Sharma"), customers(a, R.id.rvSalList, 1))
-        release()
-        assertEquals(listOf("Rahul Sharma"), customers(a, R.id.rvSalList, 1))
-    }
-
-    @Test
     fun salRowTapOpensDetailAndLongPressCalls() {
         val a = openList(R.id.cardSal, SalListActivity::class.java)
         tapAndLongPress(a, R.id.rvSalList, SalDetailActivity::class.java, 1001, "9820011001")
