@@ -246,7 +246,7 @@ class AgentDataListActivity : AppCompatActivity() {
                         branchLocationOptions = r.branchLocationOptions ?: emptyList()
                         locSpinner.adapter = spinnerAdapterFor(branchLocationOptions, "Select Branch Location")
                         // The applied location stays chosen when its state's list comes back.
-                        locSpinner.setSelection(branchLocationOptions.indexOfFirst { it.id.toIntOrNull() == fLocation } + 1)
+                        preselectInt(locSpinner, branchLocationOptions, fLocation)
                     } catch (_: Exception) {
                         Toast.makeText(this@AgentDataListActivity, "Failed to load locations", Toast.LENGTH_SHORT).show()
                     }
@@ -280,7 +280,7 @@ class AgentDataListActivity : AppCompatActivity() {
                         callingSubStatusOptions = r.callingSubStatusOptions ?: emptyList()
                         subSpinner.adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Calling Sub Status")
                         // The applied sub-status stays chosen when its status's list comes back.
-                        subSpinner.setSelection(callingSubStatusOptions.indexOfFirst { it.id.toIntOrNull() == fCallingSubStatus } + 1)
+                        preselectInt(subSpinner, callingSubStatusOptions, fCallingSubStatus)
                     } catch (_: Exception) {
                         Toast.makeText(this@AgentDataListActivity, "Failed to load sub-statuses", Toast.LENGTH_SHORT).show()
                     }

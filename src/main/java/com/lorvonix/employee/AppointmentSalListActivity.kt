@@ -332,7 +332,7 @@ class AppointmentSalListActivity : AppCompatActivity() {
                         locationOptions = res.locationOptions ?: emptyList()
                         spLocation.adapter = spinnerAdapterFor(locationOptions, "Select Location")
                         // The applied location stays chosen; its listener then restores the sub location.
-                        spLocation.setSelection(locationOptions.indexOfFirst { it.id.toIntOrNull() == fLocation } + 1)
+                        preselect(spLocation, locationOptions, fLocation)
                     } catch (_: Exception) {
                         Toast.makeText(this@AppointmentSalListActivity, "Failed to load locations", Toast.LENGTH_SHORT).show()
                     }
@@ -353,7 +353,7 @@ class AppointmentSalListActivity : AppCompatActivity() {
                         subLocationOptions = res.subLocationOptions ?: emptyList()
                         spSubLocation.adapter = spinnerAdapterFor(subLocationOptions, "Select Sub Location")
                         // The applied sub location stays chosen when its location's list comes back.
-                        spSubLocation.setSelection(subLocationOptions.indexOfFirst { it.id.toIntOrNull() == fSubLocation } + 1)
+                        preselect(spSubLocation, subLocationOptions, fSubLocation)
                     } catch (_: Exception) {
                         Toast.makeText(this@AppointmentSalListActivity, "Failed to load sub-locations", Toast.LENGTH_SHORT).show()
                     }
@@ -387,7 +387,7 @@ class AppointmentSalListActivity : AppCompatActivity() {
                         callingSubStatusOptions = res.callingSubStatusOptions ?: emptyList()
                         spCallingSubStatus.adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Sub Status")
                         // The applied sub status stays chosen when its status's list comes back.
-                        spCallingSubStatus.setSelection(callingSubStatusOptions.indexOfFirst { it.id.toIntOrNull() == fCallingSubStatus } + 1)
+                        preselect(spCallingSubStatus, callingSubStatusOptions, fCallingSubStatus)
                     } catch (_: Exception) {
                         Toast.makeText(this@AppointmentSalListActivity, "Failed to load sub-statuses", Toast.LENGTH_SHORT).show()
                     }

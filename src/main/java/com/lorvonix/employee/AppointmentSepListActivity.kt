@@ -380,7 +380,7 @@ class AppointmentSepListActivity : AppCompatActivity() {
                         callingSubStatusOptions = response.callingSubStatusOptions ?: emptyList()
                         spCallingSubStatus.adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Sub Status")
                         // The applied sub-status stays chosen when its status's list comes back.
-                        spCallingSubStatus.setSelection(callingSubStatusOptions.indexOfFirst { it.id?.toIntOrNull() == fCallingSubStatus } + 1)
+                        preselectOption(spCallingSubStatus, callingSubStatusOptions, fCallingSubStatus)
                     } catch (_: Exception) {
                         Toast.makeText(this@AppointmentSepListActivity, "Failed to load sub-statuses", Toast.LENGTH_SHORT).show()
                     }
@@ -430,7 +430,7 @@ class AppointmentSepListActivity : AppCompatActivity() {
                         locationOptions = response.locationOptions ?: emptyList()
                         spLocation.adapter = spinnerAdapterFor(locationOptions, "Select Location")
                         // The applied location stays chosen; its listener then restores the sub-location.
-                        spLocation.setSelection(locationOptions.indexOfFirst { it.id?.toIntOrNull() == fLocation } + 1)
+                        preselectOption(spLocation, locationOptions, fLocation)
                     } catch (_: Exception) {
                         Toast.makeText(this@AppointmentSepListActivity, "Failed to load locations", Toast.LENGTH_SHORT).show()
                     }
@@ -452,7 +452,7 @@ class AppointmentSepListActivity : AppCompatActivity() {
                         subLocationOptions = response.subLocationOptions ?: emptyList()
                         spSubLocation.adapter = spinnerAdapterFor(subLocationOptions, "Select Sub Location")
                         // The applied sub-location stays chosen when its location's list comes back.
-                        spSubLocation.setSelection(subLocationOptions.indexOfFirst { it.id?.toIntOrNull() == fSubLocation } + 1)
+                        preselectOption(spSubLocation, subLocationOptions, fSubLocation)
                     } catch (_: Exception) {
                         Toast.makeText(this@AppointmentSepListActivity, "Failed to load sub-locations", Toast.LENGTH_SHORT).show()
                     }

@@ -308,7 +308,7 @@ class EduListActivity : AppCompatActivity() {
                         callingSubStatusOptions = resp.callingSubStatusOptions?.mapNotNull { o -> o.id?.let { id -> FilterOption(id, o.label ?: o.calling_status ?: "-") } } ?: emptyList()
                         spCallingSubStatus.adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Calling Sub Status")
                         // The applied sub-status stays chosen when its status's list comes back.
-                        spCallingSubStatus.setSelection(callingSubStatusOptions.indexOfFirst { it.id.toIntOrNull() == fCallingSubStatus } + 1)
+                        preselect(spCallingSubStatus, callingSubStatusOptions, fCallingSubStatus)
                         updateCallbackVisibility(spCallingSubStatus, callbackSection)
                     } catch (_: Exception) {
                         Toast.makeText(this@EduListActivity, "Failed to load sub-statuses", Toast.LENGTH_SHORT).show()

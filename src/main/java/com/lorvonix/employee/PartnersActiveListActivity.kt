@@ -264,7 +264,7 @@ class PartnersActiveListActivity : AppCompatActivity() {
                         branchLocationOptions = r.branchLocationOptions ?: emptyList()
                         locSpinner.adapter = spinnerAdapterFor(branchLocationOptions, "Select Branch Location")
                         // The applied location stays chosen when its state's list comes back.
-                        locSpinner.setSelection(branchLocationOptions.indexOfFirst { it.id.toIntOrNull() == fLocation } + 1)
+                        preselectInt(locSpinner, branchLocationOptions, fLocation)
                     } catch (_: Exception) {
                         Toast.makeText(this@PartnersActiveListActivity, "Failed to load locations", Toast.LENGTH_SHORT).show()
                     }
@@ -315,7 +315,7 @@ class PartnersActiveListActivity : AppCompatActivity() {
                         callingSubStatusOptions = r.callingSubStatusOptions ?: emptyList()
                         subSpinner.adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Calling Sub Status")
                         // The applied sub-status stays chosen when its status's list comes back.
-                        subSpinner.setSelection(callingSubStatusOptions.indexOfFirst { it.id.toIntOrNull() == fCallingSubStatus } + 1)
+                        preselectInt(subSpinner, callingSubStatusOptions, fCallingSubStatus)
                         // Re-run after the new list is set, because sub-status labels are needed
                         // to decide visibility.
                         updateCallbackVisibility(csSpinner, subSpinner, cbFromLabel, cbToLabel, callbackContainer)

@@ -376,7 +376,7 @@ class SenpListActivity : AppCompatActivity() {
                         // A new adapter resets the business spinner to the placeholder, so the
                         // applied business is chosen again when its industry's list comes back.
                         spBusiness.adapter = spinnerAdapterFor(businessOptions, "Select Type Of Business")
-                        spBusiness.setSelection(businessOptions.indexOfFirst { it.id.toIntOrNull() == fBusiness } + 1)
+                        preselect(spBusiness, businessOptions, fBusiness)
                     } catch (e: Exception) {
                         Toast.makeText(this@SenpListActivity, "Failed to load business types", Toast.LENGTH_SHORT).show()
                     }
@@ -432,7 +432,7 @@ class SenpListActivity : AppCompatActivity() {
                         } ?: emptyList()
                         spCallingSubStatus.adapter = spinnerAdapterFor(callingSubStatusOptions, "Select Calling Sub Status")
                         // The applied sub-status stays chosen when its status's list comes back.
-                        spCallingSubStatus.setSelection(callingSubStatusOptions.indexOfFirst { it.id.toIntOrNull() == fCallingSubStatus } + 1)
+                        preselect(spCallingSubStatus, callingSubStatusOptions, fCallingSubStatus)
                     } catch (e: Exception) {
                         Toast.makeText(this@SenpListActivity, "Failed to load sub-statuses", Toast.LENGTH_SHORT).show()
                     }

@@ -398,7 +398,7 @@ class SepListActivity : AppCompatActivity() {
                         callingSubStatusOptions = mappedOptions
                         spCallingSubStatus.adapter = spinnerAdapterFor(mappedOptions, "Select Calling Sub Status")
                         // The applied sub-status stays chosen when its status's list comes back.
-                        spCallingSubStatus.setSelection(mappedOptions.indexOfFirst { it.id.toIntOrNull() == fCallingSubStatus } + 1)
+                        preselect(spCallingSubStatus, mappedOptions, fCallingSubStatus)
                     } catch (e: Exception) {
                         Toast.makeText(this@SepListActivity, "Failed to load sub-statuses", Toast.LENGTH_SHORT).show()
                     }
