@@ -195,8 +195,10 @@ class FilesNriDetailActivity : AppCompatActivity() {
                 orientation = LinearLayout.VERTICAL
                 setBackgroundColor(0xFFFFFFFF.toInt())
                 setPadding(28, 20, 28, 20)
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Padding and margins are raw pixels.
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = 12 }
+                // Padding and margins are raw pixels.
+                layoutParams = LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
+                ).apply { bottomMargin = 12 }
             }
             addBankAccountRow(card, "Bank Name", bank.bankName)
             addBankAccountRow(card, "Account Type", bank.accountType)
@@ -232,7 +234,9 @@ class FilesNriDetailActivity : AppCompatActivity() {
                 orientation = LinearLayout.VERTICAL
                 setBackgroundColor(0xFFFFFFFF.toInt())
                 setPadding(28, 20, 28, 20)
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = 12 }
+                layoutParams = LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
+                ).apply { bottomMargin = 12 }
             }
             addRelationBankRow(card, "Bank Name", relation.bankName)
             addRelationBankRow(card, "Loan Type", relation.loanType)
@@ -301,7 +305,9 @@ class FilesNriDetailActivity : AppCompatActivity() {
             })
             // Layout params are passed to addView here, unlike the other lists, which set them on
             // the row itself.
-            container.addView(row, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = 6 })
+            container.addView(row, LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
+            ).apply { bottomMargin = 6 })
         }
     }
 
@@ -341,7 +347,9 @@ class FilesNriDetailActivity : AppCompatActivity() {
                 orientation = LinearLayout.VERTICAL
                 setPadding(14, 10, 14, 10)
                 setBackgroundColor(0xFFFFFFFF.toInt())
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = 6 }
+                layoutParams = LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
+                ).apply { bottomMargin = 6 }
             }
             // A missing duration counts as zero and shows as "0m 0s".
             val dur = entry.durationSeconds ?: 0

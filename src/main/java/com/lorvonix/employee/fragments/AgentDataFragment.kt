@@ -1,5 +1,6 @@
 package com.lorvonix.employee.fragments
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -16,7 +17,7 @@ class AgentDataFragment : Fragment(R.layout.fragment_agent_data) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val prefs = requireActivity().getSharedPreferences("lorvonix_prefs", 0)
+        val prefs = requireActivity().getSharedPreferences("lorvonix_prefs", Context.MODE_PRIVATE)
         val token = prefs.getString("api_token", null)
         val tvLoading = view.findViewById<TextView>(R.id.tvLoading)
 

@@ -1,5 +1,6 @@
 package com.lorvonix.employee.fragments
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -21,8 +22,8 @@ class AppointmentFragment : Fragment(R.layout.fragment_appointment) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Mode 0 is MODE_PRIVATE; the file and key must match the ones AgentDataFragment reads.
-        val prefs = requireActivity().getSharedPreferences("lorvonix_prefs", 0)
+        // The file and key must match the ones AgentDataFragment reads.
+        val prefs = requireActivity().getSharedPreferences("lorvonix_prefs", Context.MODE_PRIVATE)
         val token = prefs.getString("api_token", null)
         val tvLoading = view.findViewById<TextView>(R.id.tvLoading)
 
