@@ -238,8 +238,8 @@ class PartnersActiveListActivity : AppCompatActivity() {
         scroll.addView(inner)
 
         // Partner Type
-        val tvPType  = makeSpinner().apply { adapter = spinnerAdapterFor(partnerTypeOptions, "Select Partner Type") }
-        inner.addView(makeLabel("Partner Type")); inner.addView(tvPType)
+        val typeSpinner = makeSpinner().apply { adapter = spinnerAdapterFor(partnerTypeOptions, "Select Partner Type") }
+        inner.addView(makeLabel("Partner Type")); inner.addView(typeSpinner)
 
         // Branch State
         val stateSpinner = makeSpinner().apply { adapter = spinnerAdapterFor(branchStateOptions, "Select Branch State") }
@@ -361,7 +361,7 @@ class PartnersActiveListActivity : AppCompatActivity() {
         inner.addView(makeLabel("Mobile Number")); inner.addView(mobileField)
 
         // Pre-select spinners to current filter values
-        preselectInt(tvPType, partnerTypeOptions, fPartnerType)
+        preselectInt(typeSpinner, partnerTypeOptions, fPartnerType)
         preselectInt(stateSpinner, branchStateOptions, fState)
         preselectInt(locSpinner, branchLocationOptions, fLocation)
         preselectInt(csSpinner, callingStatusOptions, fCallingStatus)
@@ -374,7 +374,7 @@ class PartnersActiveListActivity : AppCompatActivity() {
             .setTitle("Filter")
             .setView(scroll)
             .setPositiveButton("Search") { _, _ ->
-                fPartnerType      = idOrNull(tvPType, partnerTypeOptions)
+                fPartnerType      = idOrNull(typeSpinner, partnerTypeOptions)
                 fState            = idOrNull(stateSpinner, branchStateOptions)
                 fLocation         = idOrNull(locSpinner, branchLocationOptions)
                 fCallingStatus    = idOrNull(csSpinner, callingStatusOptions)

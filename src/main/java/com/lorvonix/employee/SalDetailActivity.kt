@@ -388,14 +388,14 @@ class SalDetailActivity : AppCompatActivity() {
             setPadding(pad, pad, pad, pad)
         }
 
-        fun col() = Spinner(this).apply {
+        fun newSpinner() = Spinner(this).apply {
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             ).apply { topMargin = spacing }
         }
 
-        val spTypeLoan = col()
+        val spTypeLoan = newSpinner()
         val typeLoanItems = mutableListOf("Select Calling Type Loan")
         // A null name shows "-" instead of being dropped, so positions stay aligned with
         // typeLoanOptions.
@@ -404,7 +404,7 @@ class SalDetailActivity : AppCompatActivity() {
             this, android.R.layout.simple_spinner_dropdown_item, typeLoanItems
         )
 
-        val spBank = col()
+        val spBank = newSpinner()
         val bankItems = mutableListOf("Select Calling Bank")
         // Same as above: names map one-to-one onto bankOptions.
         bankItems.addAll(bankOptions.map { it.calling_bank ?: "-" })
@@ -412,7 +412,7 @@ class SalDetailActivity : AppCompatActivity() {
             this, android.R.layout.simple_spinner_dropdown_item, bankItems
         )
 
-        val spStatus = col()
+        val spStatus = newSpinner()
         spStatus.adapter = ArrayAdapter(
             this, android.R.layout.simple_spinner_dropdown_item, statusOptions.map { it.calling_status ?: "-" }
         )
@@ -422,7 +422,7 @@ class SalDetailActivity : AppCompatActivity() {
         // status.
         if (currentStatusIdx >= 0) spStatus.setSelection(currentStatusIdx)
 
-        val spSubStatus = col()
+        val spSubStatus = newSpinner()
         spSubStatus.adapter = ArrayAdapter(
             this, android.R.layout.simple_spinner_dropdown_item, subStatusOptions.map { it.calling_status ?: "-" }
         )
