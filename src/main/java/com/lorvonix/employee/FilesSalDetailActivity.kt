@@ -118,9 +118,8 @@ class FilesSalDetailActivity : AppCompatActivity() {
             try {
                 // The stored token is sent as a Bearer authorization header.
                 val response = RetrofitClient.apiService.getFilesSalDetail("Bearer $token", recordId)
-                // success must be exactly true, so null counts as failure. The record must also be
-                // present before any tab is bound.
-                if (response.success == true && response.record != null) {
+                // The record must be present before any tab is bound.
+                if (response.success && response.record != null) {
                     currentRecord = response.record
                     bindProfile(response.record)
                     bindEmployment(response.record)
