@@ -10,7 +10,7 @@ internal fun JsonObject.passes(c: Call): Boolean =
     callingFilters(c) && idIs("stateId", c.int("state")) && idIs("locationId", c.int("location")) &&
         idIs("subLocationId", c.int("sub_location"))
 
-/** Detail shape B for the row of [table] with the requested id. */
+/** The detail reply (record, status history, call info, bank lists) for the row of [table] with the requested id. */
 private fun detail(server: StubServer, table: String, c: Call): JsonObject {
     val r = server.table(table).firstOrNull { it.get("id").asInt == c.int("id") } ?: return fail("Record not found")
     return ok("record" to r, "statusHistory" to r.getAsJsonArray("statusHistory"),

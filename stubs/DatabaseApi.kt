@@ -12,7 +12,7 @@ internal fun JsonObject.callingFilters(c: Call): Boolean =
         idIs("callingStatusId", c.int("calling_status")) && idIs("callingSubStatusId", c.int("calling_sub_status")) &&
         dateIn("callingDate", c.str("date_from"), c.str("date_to"))
 
-/** Detail shape A for a record of [table], or "Record not found". */
+/** A record of [table] with its calling options, history, bank lists and call info, or "Record not found". */
 private fun StubServer.databaseDetail(table: String, id: Int?): JsonObject {
     val r = table(table).firstOrNull { it.get("id").asInt == id } ?: return fail("Record not found")
     fun list(name: String) = r.getAsJsonArray(name) ?: JsonArray()

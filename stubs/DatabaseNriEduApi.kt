@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
 /** True when no pincode is given or the row's pincode equals it. */
 private fun JsonObject.nriEduPincodeIs(pincode: String?): Boolean = pincode == null || s("pincode") == pincode.trim()
 
-/** Detail shape A of a record of [table]: the record, the shared option tables and its calls. */
+/** The detail reply for a record of [table]: the record, the shared option tables and its calls. */
 private fun StubServer.nriEduDetail(table: String, id: Int?, vararg extra: String): JsonObject {
     val r = table(table).firstOrNull { it.get("id").asInt == id } ?: return fail("Record not found")
     return ok("record" to r, "callingStatusOptions" to table("callingStatuses"),
