@@ -87,7 +87,7 @@ class AgentDataTabTest : AppTest() {
         val a = openList()
         val rv = a.findViewById<RecyclerView>(R.id.rvAgentDataList)
         all(a.findViewById(R.id.main), Button::class.java).first { it.text == "FILTER" }.performClick()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val root = dialog.window!!.decorView
         val (type, state, location, status, sub) = all(root, Spinner::class.java)
         type.setSelection(1) // DSA
@@ -103,7 +103,7 @@ class AgentDataTabTest : AppTest() {
         assertEquals(listOf("Harish Patil"), names(rv))
         // Opened again, the location and sub-status come back chosen once their lists load.
         all(a.findViewById(R.id.main), Button::class.java).first { it.text == "FILTER" }.performClick()
-        val again = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val again = ShadowAlertDialog.getLatestAlertDialog()
         val spinners = all(again.window!!.decorView, Spinner::class.java)
         waitUntil { spinners[2].selectedItemPosition == 1 && spinners[4].selectedItemPosition == 1 }
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -58,7 +58,7 @@ class DatabaseSalSenpSepTest : AppTest() {
 
     private fun openDialog(a: Activity, button: Int): AlertDialog {
         a.findViewById<Button>(button).performClick()
-        return ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        return ShadowAlertDialog.getLatestAlertDialog()
     }
 
     private fun AlertDialog.spinners() = views(window!!.decorView, Spinner::class.java)
@@ -314,7 +314,7 @@ class DatabaseSalSenpSepTest : AppTest() {
             row.getChildAt(1).performClick()
             val menu = ShadowPopupMenu.getLatestPopupMenu()
             shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(0))
-            return ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+            return ShadowAlertDialog.getLatestAlertDialog()
         }
         val (loan, bank, status, sub) = statusDialog().spinners()
         val first = sub.adapter
@@ -326,7 +326,7 @@ class DatabaseSalSenpSepTest : AppTest() {
         waitUntil { sub.labels() == listOf("Has Existing Loan") }
         val logs = d.findViewById<LinearLayout>(R.id.callLogsContainer)
         val before = logs.getChildAt(0)
-        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "Status updated" && logs.getChildAt(0) !== before }
         assertEquals("Not Interested", statusDialog().spinners()[2].selectedItem)
     }

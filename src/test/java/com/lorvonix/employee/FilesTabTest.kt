@@ -140,7 +140,7 @@ class FilesTabTest : AppTest() {
 
         fun filter(): Pair<AlertDialog, List<Spinner>> {
             list.findViewById<Button>(R.id.btnFilter).performClick()
-            val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
             return dialog to dialog.window!!.decorView.all().filterIsInstance<Spinner>()
         }
         val (dialog, spinners) = filter()

@@ -98,7 +98,7 @@ class PartnerTabTest : AppTest() {
         val rv = a.findViewById<RecyclerView>(R.id.rvPartnerList)
         waitUntil { rv.adapter!!.itemCount == 10 }
         all(a.findViewById(R.id.main), Button::class.java).first { it.text == "FILTER" }.performClick()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val root = dialog.window!!.decorView
         val (_, state, location, status, sub) = all(root, Spinner::class.java)
         val fields = all(root, EditText::class.java)
@@ -119,7 +119,7 @@ class PartnerTabTest : AppTest() {
         // The location and sub-status lists load again and the applied ones stay chosen for the
         // next search.
         all(a.findViewById(R.id.main), Button::class.java).first { it.text == "FILTER" }.performClick()
-        val again = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val again = ShadowAlertDialog.getLatestAlertDialog()
         val (_, _, location2, _, sub2) = all(again.window!!.decorView, Spinner::class.java)
         val (locs, subs) = location2.adapter to sub2.adapter
         waitUntil { location2.adapter !== locs && location2.adapter.count == 3 && sub2.adapter !== subs && sub2.adapter.count == 4 }
