@@ -375,15 +375,22 @@ class NriDetailActivity : AppCompatActivity() {
         val subStatusSpinner = newSpinner(gap)
         subStatusSpinner.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,
             subStatusOptions.map { it.calling_status ?: "-" })
+        // Counts sub-status fetches; a reply for a status picked before the latest one is dropped.
+        var subStatusRequest = 0
 
         // Also runs for the initial selection, replacing the sub-statuses with the preselected
         // status's own.
         statusSpinner.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val statusId = statusOptions.getOrNull(position)?.id?.toIntOrNull() ?: return
+                // Until this status's own list arrives, no sub-status of another status can be sent.
+                subStatusOptions = emptyList()
+                subStatusSpinner.adapter = ArrayAdapter(this@NriDetailActivity, android.R.layout.simple_spinner_dropdown_item, emptyList<String>())
+                val request = ++subStatusRequest
                 lifecycleScope.launch {
                     try {
                         val response = RetrofitClient.apiService.getCallingSubStatus("Bearer $token", statusId)
+                        if (request != subStatusRequest) return@launch
                         subStatusOptions = response.callingSubStatusOptions ?: emptyList()
                         subStatusSpinner.adapter = ArrayAdapter(this@NriDetailActivity,
                             android.R.layout.simple_spinner_dropdown_item, subStatusOptions.map { it.calling_status ?: "-" })
